@@ -1,0 +1,12 @@
+package www.xukj.com.kotlin;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.online759";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.4.4";
+  public static final int VERSION_CODE = 130;
+}
