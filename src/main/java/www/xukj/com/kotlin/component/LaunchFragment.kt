@@ -64,7 +64,7 @@ class LaunchFragment : Fragment() {
     private val updateFailureInterruptHandler = object: XKJBaseBroadcastReceiver(this, "UPDATEFAILURE"){
         override fun onReceive(intent: Intent?, chain: List<Pair<String, XKJBaseBroadcastReceiver>>){
             // The failure dialog cannot be cancelled; its only button ends the process.
-            dialog = AlertDialog.Builder(context)
+            dialog = AlertDialog.Builder(requireActivity())
                     .setMessage("無法获取運行所需的必要資源文件，程式無法正確運行，請聯繫相關人員")
                     .setCancelable(false)
                     .setPositiveButton("確定") { _, _ ->

@@ -40,6 +40,8 @@ private val commonreceiver = object : BroadcastReceiver() {
 
 }
 
+@JvmName("registerXKJReceiverOf") fun registerXKJReceiver(context: Context, receiver: XKJBaseBroadcastReceiver) = context.registerXKJReceiver(receiver)
+
 fun Context.registerXKJReceiver(receiver: XKJBaseBroadcastReceiver) {
     if (Looper.getMainLooper() == Looper.myLooper()) {
         // The system action is the action plus its hashCode, e.g. "A" becomes "A65"; the sender
@@ -86,6 +88,8 @@ fun Context.registerXKJReceiver(receiver: XKJBaseBroadcastReceiver) {
     }
 }
 
+@JvmName("sendXKJOrderedBroadcastOf") fun sendXKJOrderedBroadcast(context: Context, intent: Intent) = context.sendXKJOrderedBroadcast(intent)
+
 fun Context.sendXKJOrderedBroadcast(intent: Intent) {
     val k = intent.action + intent.action.hashCode()
     val mintent = Intent(k)
@@ -97,6 +101,8 @@ fun Context.sendXKJOrderedBroadcast(intent: Intent) {
     }
     sendBroadcast(mintent)
 }
+
+@JvmName("unregisterReceiverOf") fun unregisterReceiver(context: Context, receiver: XKJBaseBroadcastReceiver) = context.unregisterReceiver(receiver)
 
 /**
  * The platform registration stays in place even when no receivers remain for the key.
@@ -118,6 +124,8 @@ fun Context.unregisterReceiver(receiver: XKJBaseBroadcastReceiver) {
         }
     }
 }
+
+@JvmName("clearAllOf") fun clearAll(context: Context) = context.clearAll()
 
 /**
  * Drops the platform registration and every chain, so each action must be registered again.

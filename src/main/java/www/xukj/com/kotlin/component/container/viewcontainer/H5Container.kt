@@ -404,7 +404,7 @@ class H5Container : Fragment() {
     override fun onStart() {
         super.onStart()
         backpressInterruptHandler.apply {
-            setPriority(Int.MAX_VALUE - 100)
+            priority = Int.MAX_VALUE - 100
         }.let {
             activity?.registerXKJReceiver(it)
         }
@@ -442,27 +442,27 @@ class H5Container : Fragment() {
 
     private fun registerInterruptHandler() {
         pageloadcompleteInterruptHandler.apply {
-            setPriority(Int.MAX_VALUE - 100)
+            priority = Int.MAX_VALUE - 100
         }.let {
             activity?.registerXKJReceiver(it)
         }
         immessageInterruptHandler.apply {
-            setPriority(Int.MAX_VALUE - 100)
+            priority = Int.MAX_VALUE - 100
         }.let {
             activity?.registerXKJReceiver(it)
         }
         environmentInterruptHandler.apply {
-            setPriority(Int.MAX_VALUE - 100)
+            priority = Int.MAX_VALUE - 100
         }.let {
             activity?.registerXKJReceiver(it)
         }
         notificationInterruptHandler.apply {
-            setPriority(Int.MAX_VALUE - 100)
+            priority = Int.MAX_VALUE - 100
         }.let {
             activity?.registerXKJReceiver(it)
         }
         openwithurlInterruptHandler.apply {
-            setPriority(Int.MAX_VALUE - 100)
+            priority = Int.MAX_VALUE - 100
         }.let {
             activity?.registerXKJReceiver(it)
         }

@@ -92,7 +92,7 @@ class XKJMessageServer : Service() {
                     val data: Bundle = msg.data
                     val channelid = data.getString("channelid")!!
                     val msgid = data.getString("msgid")!!
-                    val imMsgToServer = ImMessageToServer(null, channelid, msgid, 1, null)
+                    val imMsgToServer = ImMessageToServer(channelid = channelid, msgid = msgid)
                     val body = gson.toJson(imMsgToServer)
                     // Frame is a 4-byte big-endian length followed by the JSON body. For example,
                     // a 20-character ASCII body gives a 24-byte buffer starting 00 00 00 14.

@@ -215,7 +215,7 @@ class XKJWebServer(val port:Int,val content:Context) {
             override fun onResponse(call: Call, response: Response) {
                 //访问成功的话就清空count
                 md5_try_count = 0
-                val resmap = gson.fromJson(response.body()!!.string(),Map::class.java) as Map<String,Any>
+                val resmap = gson.fromJson(response.body!!.string(),Map::class.java) as Map<String,Any>
                 if(resmap["status"] as String == "success")
                 {
                     if(resmap["md5"] as String != md5str && resmap["md5"] as String != "")
@@ -268,7 +268,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val inputStream: InputStream = response.body()!!.byteStream()
+                    val inputStream: InputStream = response.body!!.byteStream()
                     var dataBlock = ByteArray(1024 * 1024)
                     val fileOutputStream = FileOutputStream(content.filesDir.absolutePath + File.separator + "ui.zip.tmp")
                     try {
@@ -339,7 +339,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                     }
                 }
                 override fun onResponse(call: Call, response: Response) {
-                    val inputStream: InputStream = response.body()!!.byteStream()
+                    val inputStream: InputStream = response.body!!.byteStream()
                     var dataBlock = ByteArray(1024 * 1024)
                     val fileOutputStream = FileOutputStream(content.filesDir.absolutePath + File.separator + "ui.zip.tmp")
                     try {
