@@ -1,0 +1,40 @@
+package www.xukj.com.kotlin
+
+import com.sun.net.httpserver.HttpServer
+import host.Host
+import host.PageWebView
+import java.nio.file.Path
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import servers.UpdateServer
+import www.xukj.com.kotlin.component.container.viewcontainer.H5Container
+
+/** Runs the app on the host stand-in, with the update server stand-in where a test serves a zip. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageWebView::class])
+abstract class AppTest {
+    val host = Host()
+    private var updateServer: HttpServer? = null
+
+    fun serve(zip: Path = Path.of("src/main/assets/ui.zip"), minversion: Int = 1, maxversion: Int = 1) {
+        updateServer = UpdateServer.start(zip, minversion, maxversion, 32133)
+    }
+
+    fun container() = host.activity.supportFragmentManager.findFragmentById(R.id.content_root) as? H5Container
+
+    /** Starts the app with the bundled UI current, as far as the H5 container. */
+    fun launch(): H5Container {
+        serve()
+        host.start()
+        assertTrue(host.until(20) { container() != null })
+        return container()!!
+    }
+
+    @After
+    fun stopUpdateServer() {
+        updateServer?.stop(0)
+    }
+}

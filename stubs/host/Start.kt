@@ -1,0 +1,187 @@
+package host
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import www.xukj.com.kotlin.R
+import www.xukj.com.kotlin.component.LaunchFragment
+import www.xukj.com.kotlin.component.container.viewcontainer.H5Container
+
+/**
+ * The start (stubs/): runs ContentActivity on Robolectric as Android would, keeps the main looper
+ * running, prints what a user would see change, and turns typed lines into what the page's script,
+ * the user or the system would do. Run by `./start` (see README); it reads standard input.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageWebView::class])
+class Start {
+    private val host = Host()
+    private val seen = mutableMapOf<String, Any?>()
+    private var scripts = 0
+    private var notifications = 0
+    private var requests = 0
+    private var answered: Any? = null
+
+    @Test
+    fun run() {
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) {
+            System.`in`.bufferedReader().forEachLine { lines.put(it) }
+            lines.put("quit")
+        }
+        host.start()
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            host.step()
+            show()
+            val line = lines.poll(50, TimeUnit.MILLISECONDS) ?: continue
+            if (line.trim() == "quit") break
+            try {
+                command(line.trim().substringBefore(' '), line.trim().substringAfter(' ', ""))
+            } catch (e: Exception) {
+                println("error: $e")
+            }
+        }
+    }
+
+    private fun container() = host.activity.supportFragmentManager.fragments.filterIsInstance<H5Container>().firstOrNull()
+
+    private fun command(name: String, arg: String) {
+        val web = container()?.webView
+        when (name) {
+            "get", "post" -> {
+                val bridge = shadowOf(web!!).getJavascriptInterface("jsbridge") as H5Container
+                if (name == "get") bridge.JsGet(arg, "${++requests}") else bridge.JsPost(arg, "${++requests}")
+            }
+            "reply" -> shadowOf(web!!).lastEvaluatedJavascriptCallback?.onReceiveValue(arg)
+            "popup" -> shadowOf(web!!).webChromeClient.onCreateWindow(web, false, true,
+                Message.obtain(Handler(Looper.getMainLooper()), 0, web.WebViewTransport()))
+            "back" -> host.activity.onBackPressed()
+            "press" -> press(arg)
+            "tap" -> shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent.send()
+            "open" -> host.app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setClass(host.app, host.activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "permission" -> permission(arg == "granted")
+            "network" -> host.network(if (arg == "none")
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)
+                else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            "location" -> shadowOf(host.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = arg.split(" ")[0].toDouble()
+                longitude = arg.split(" ")[1].toDouble()
+                time = System.currentTimeMillis()
+            })
+            "install" -> install(arg.split(" ")[0], arg.split(" ").getOrNull(1))
+            else -> println("unknown command: $name")
+        }
+    }
+
+    private fun press(text: String) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() ?: return
+        for (which in listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)) {
+            val button = dialog.getButton(which)
+            if (button != null && button.visibility == View.VISIBLE && button.text == text) {
+                button.performClick()
+                return
+            }
+        }
+        shadowOf(dialog).items?.indexOfFirst { it == text }?.takeIf { it >= 0 }?.let { shadowOf(dialog).clickOnItem(it) }
+    }
+
+    private fun permission(granted: Boolean) {
+        val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (granted) shadowOf(host.app).grantPermissions(*location) else shadowOf(host.app).denyPermissions(*location)
+        val request = shadowOf(host.activity).lastRequestedPermission
+        if (request != null && request !== answered) {
+            answered = request
+            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        }
+    }
+
+    private fun install(pkg: String, activity: String?) {
+        val pm = shadowOf(host.app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+        val component = ComponentName(pkg, activity ?: "$pkg.MainActivity")
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
+    }
+
+    /** Prints each change a user would see. */
+    private fun show() {
+        val activity = host.activity
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.content_root)
+        val container = fragment as? H5Container
+        val root = activity.findViewById<ConstraintLayout>(R.id.h5_root)
+        change("screen", when {
+            fragment is LaunchFragment -> "launch screen"
+            container?.popWebView?.parent != null -> "popup window over the page"
+            container?.webView?.parent != null && container.webView?.visibility == View.VISIBLE -> "page"
+            root != null -> "loading view"
+            else -> null
+        })
+        val percentage = (fragment as? LaunchFragment)?.view?.findViewById<TextView>(R.id.percentage)
+        change("launch screen shows", percentage?.takeIf { it.visibility == View.VISIBLE }?.text)
+        container?.webView?.let { change("webview loads", shadowOf(it).lastLoadedUrl) }
+        while (scripts < PageWebView.scripts.size) println("page script: " + PageWebView.scripts[scripts++])
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+        if (change("dialog", dialog) && dialog != null) {
+            val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).mapNotNull { dialog.getButton(it) }
+                .filter { it.visibility == View.VISIBLE }.map { it.text }
+            println("dialog: ${shadowOf(dialog).title ?: ""} | ${shadowOf(dialog).message ?: ""} | items ${shadowOf(dialog).items?.toList() ?: "-"} | buttons $buttons")
+        }
+        val posted = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
+        while (notifications < posted.size) {
+            val view = posted[notifications++].contentView.apply(host.app, FrameLayout(host.app))
+            println("notification: " + view.findViewById<TextView>(R.id.title).text)
+        }
+        while (true) {
+            val intent = shadowOf(host.app).nextStartedActivity ?: break
+            println("opens: $intent ${intent.dataString ?: ""}")
+        }
+        change("activity", if (activity.isFinishing) "finished" else null)
+    }
+
+    private fun change(what: String, value: Any?): Boolean {
+        if (seen[what] === value || seen[what] == value) return false
+        seen[what] = value
+        if (value != null && what != "dialog") println("$what: $value")
+        return true
+    }
+}
