@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystemClock
 import www.xukj.com.kotlin.R
 import www.xukj.com.kotlin.component.LaunchFragment
 import www.xukj.com.kotlin.component.container.viewcontainer.H5Container
@@ -60,7 +61,13 @@ class Start {
         }
         host.start()
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // One task at a time, so that each state a user would see is shown.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
+            val looper = shadowOf(Looper.getMainLooper())
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                show()
+            }
             host.step()
             show()
             val line = lines.poll(50, TimeUnit.MILLISECONDS) ?: continue
@@ -113,8 +120,11 @@ class Start {
                 return
             }
         }
-        shadowOf(dialog).items?.indexOfFirst { it == text }?.takeIf { it >= 0 }?.let { shadowOf(dialog).clickOnItem(it) }
+        items(dialog)?.indexOfFirst { it == text }?.takeIf { it >= 0 }?.let { shadowOf(dialog).clickOnItem(it) }
     }
+
+    // Robolectric throws for a dialog with no list.
+    private fun items(dialog: AlertDialog) = runCatching { shadowOf(dialog).items }.getOrNull()
 
     private fun permission(granted: Boolean) {
         val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -157,14 +167,14 @@ class Start {
             else -> null
         })
         val percentage = (fragment as? LaunchFragment)?.view?.findViewById<TextView>(R.id.percentage)
-        change("launch screen shows", percentage?.takeIf { it.visibility == View.VISIBLE }?.text)
+        change("launch screen shows", percentage?.text?.toString()?.takeIf { it.isNotEmpty() })
         container?.webView?.let { change("webview loads", shadowOf(it).lastLoadedUrl) }
         while (scripts < PageWebView.scripts.size) println("page script: " + PageWebView.scripts[scripts++])
         val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         if (change("dialog", dialog) && dialog != null) {
             val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE).mapNotNull { dialog.getButton(it) }
                 .filter { it.visibility == View.VISIBLE }.map { it.text }
-            println("dialog: ${shadowOf(dialog).title ?: ""} | ${shadowOf(dialog).message ?: ""} | items ${shadowOf(dialog).items?.toList() ?: "-"} | buttons $buttons")
+            println("dialog: ${shadowOf(dialog).title ?: ""} | ${shadowOf(dialog).message ?: ""} | items ${items(dialog)?.toList() ?: "-"} | buttons $buttons")
         }
         val posted = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
         while (notifications < posted.size) {
