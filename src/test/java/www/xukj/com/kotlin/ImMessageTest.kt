@@ -1,0 +1,34 @@
+package www.xukj.com.kotlin
+
+import host.PageWebView
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import servers.MessageServer
+
+class ImMessageTest : AppTest() {
+    private var messageServer = MessageServer.start(32134, 32135)
+
+    @After
+    fun stopMessageServer() = messageServer.stop()
+
+    private fun registeredIm(server: MessageServer) = server.received.any { it.contains("\"type\":\"imregister\"") }
+
+    @Test
+    fun imMessagesReachThePageSyncAndReconnect() {
+        val container = launch()
+        container.JsPost("{\"url\":\"https://localhost/pageloadcomplete\",\"data\":\"{}\"}", "1")
+        assertTrue(host.until(10) { registeredIm(messageServer) })
+        val deviceid = host.activity.getSharedPreferences("XKJEnvironment", 0).getString("DEVICEID", null)
+        assertTrue(messageServer.received.contains("{\"type\":\"imregister\",\"deviceid\":\"$deviceid\"}"))
+        messageServer.push("im c1 hello")
+        val hello = "onEvent('immsg', {\"channelid\":\"c1\",\"msg\":\"hello\",\"msgid\":\"1\"});"
+        assertTrue(host.until(10) { PageWebView.scripts.contains(hello) })
+        container.JsPost("{\"url\":\"https://localhost/synimmessage\",\"data\":\"{\\\"channelid\\\":\\\"c1\\\",\\\"msgid\\\":\\\"0\\\"}\"}", "2")
+        assertTrue(PageWebView.scripts.contains("onResponse('2',{\"status\":200});"))
+        assertTrue(host.until(10) { PageWebView.scripts.count { it == hello } == 2 })
+        messageServer.stop()
+        messageServer = MessageServer.start(32134, 32135)
+        assertTrue(host.until(10) { registeredIm(messageServer) })
+    }
+}
