@@ -3,6 +3,9 @@ package host
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -21,7 +24,8 @@ import www.xukj.com.kotlin.component.notification.ordermap
  * app starts (one instance per service, onStartCommand with the app's intent), hands a bound
  * connection the binder that onBind gives for the intent of the service started last (the app
  * binds each service right after starting it), delivers connectivity changes as the
- * CONNECTIVITY_ACTION broadcast, and brings intents for ContentActivity to the running activity.
+ * CONNECTIVITY_ACTION broadcast, brings intents for ContentActivity to the running activity, and
+ * installs other apps.
  */
 class Host {
     val app = RuntimeEnvironment.getApplication()
@@ -57,6 +61,23 @@ class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle()
         } while (system())
+    }
+
+    /** Installs an app whose activity answers web links, as a browser, maps or store app does. */
+    fun install(pkg: String, activity: String?) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+        val component = ComponentName(pkg, activity ?: "$pkg.MainActivity")
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("http")
+            addDataScheme("https")
+        })
     }
 
     /** Keeps the main looper running until the condition holds; false after the given seconds. */

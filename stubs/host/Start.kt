@@ -3,11 +3,7 @@ package host
 import android.Manifest
 import android.app.AlertDialog
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -33,6 +29,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSystemClock
+import playservices.ShadowFusedLocationProviderClient
+import playservices.ShadowGoogleApiAvailability
 import www.xukj.com.kotlin.R
 import www.xukj.com.kotlin.component.LaunchFragment
 import www.xukj.com.kotlin.component.container.viewcontainer.H5Container
@@ -43,7 +41,7 @@ import www.xukj.com.kotlin.component.container.viewcontainer.H5Container
  * the user or the system would do. Run by `./start` (see README); it reads standard input.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageWebView::class])
+@Config(shadows = [PageWebView::class, ShadowGoogleApiAvailability::class, ShadowFusedLocationProviderClient::class])
 class Start {
     private val host = Host()
     private val seen = mutableMapOf<String, Any?>()
@@ -106,7 +104,7 @@ class Start {
                 longitude = arg.split(" ")[1].toDouble()
                 time = System.currentTimeMillis()
             })
-            "install" -> install(arg.split(" ")[0], arg.split(" ").getOrNull(1))
+            "install" -> host.install(arg.split(" ")[0], arg.split(" ").getOrNull(1))
             else -> println("unknown command: $name")
         }
     }
@@ -135,22 +133,6 @@ class Start {
             val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
         }
-    }
-
-    private fun install(pkg: String, activity: String?) {
-        val pm = shadowOf(host.app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg }
-        })
-        val component = ComponentName(pkg, activity ?: "$pkg.MainActivity")
-        pm.addActivityIfNotPresent(component)
-        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addCategory(Intent.CATEGORY_BROWSABLE)
-            addDataScheme("http")
-            addDataScheme("https")
-        })
     }
 
     /** Prints each change a user would see. */

@@ -5,6 +5,7 @@ import host.Host
 import host.PageWebView
 import java.nio.file.Path
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,23 @@ abstract class AppTest {
         assertTrue(host.until(20) { container() != null })
         return container()!!
     }
+
+    private var requests = 0
+
+    /** Calls the page's bridge as its script does; the response that onResponse gets, null if none comes. */
+    fun call(method: String, pars: String, seconds: Long = 15): String? {
+        val id = "${++requests}"
+        if (method == "get") container()!!.JsGet(pars, id) else container()!!.JsPost(pars, id)
+        var reply: String? = null
+        host.until(seconds) {
+            reply = PageWebView.scripts.firstOrNull { it.startsWith("onResponse('$id',") }
+            reply != null
+        }
+        return reply?.removePrefix("onResponse('$id',")?.removeSuffix(";")?.removeSuffix(")")
+    }
+
+    /** What the page's script does on load. */
+    fun loadPage() = assertEquals("{\"status\":200}", call("post", "{\"url\":\"https://localhost/pageloadcomplete\",\"data\":\"{}\"}"))
 
     @After
     fun stopUpdateServer() {

@@ -21,10 +21,8 @@ class H5ContainerTest : AppTest() {
         assertNull(webView.parent)
         host.network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
         assertFalse(PageWebView.scripts.any { it.startsWith("onEvent('envchange'") })
-        container.JsPost("{\"url\":\"https://localhost/pageloadcomplete\",\"data\":\"{}\"}", "1")
-        assertTrue(host.until(10) { webView.parent != null })
+        loadPage()
         assertEquals(host.activity.findViewById<ConstraintLayout>(R.id.h5_root), webView.parent)
         assertTrue(PageWebView.scripts.contains("onEvent('envchange', {\"NETWORK\":\"mobile\"});"))
-        assertTrue(PageWebView.scripts.contains("onResponse('1',{\"status\":200});"))
     }
 }

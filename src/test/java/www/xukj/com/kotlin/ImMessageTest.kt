@@ -2,6 +2,7 @@ package www.xukj.com.kotlin
 
 import host.PageWebView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import servers.MessageServer
@@ -16,16 +17,15 @@ class ImMessageTest : AppTest() {
 
     @Test
     fun imMessagesReachThePageSyncAndReconnect() {
-        val container = launch()
-        container.JsPost("{\"url\":\"https://localhost/pageloadcomplete\",\"data\":\"{}\"}", "1")
+        launch()
+        loadPage()
         assertTrue(host.until(10) { registeredIm(messageServer) })
         val deviceid = host.activity.getSharedPreferences("XKJEnvironment", 0).getString("DEVICEID", null)
         assertTrue(messageServer.received.contains("{\"type\":\"imregister\",\"deviceid\":\"$deviceid\"}"))
         messageServer.push("im c1 hello")
         val hello = "onEvent('immsg', {\"channelid\":\"c1\",\"msg\":\"hello\",\"msgid\":\"1\"});"
         assertTrue(host.until(10) { PageWebView.scripts.contains(hello) })
-        container.JsPost("{\"url\":\"https://localhost/synimmessage\",\"data\":\"{\\\"channelid\\\":\\\"c1\\\",\\\"msgid\\\":\\\"0\\\"}\"}", "2")
-        assertTrue(PageWebView.scripts.contains("onResponse('2',{\"status\":200});"))
+        assertEquals("{\"status\":200}", call("post", "{\"url\":\"https://localhost/synimmessage\",\"data\":\"{\\\"channelid\\\":\\\"c1\\\",\\\"msgid\\\":\\\"0\\\"}\"}"))
         assertTrue(host.until(10) { PageWebView.scripts.count { it == hello } == 2 })
         messageServer.stop()
         messageServer = MessageServer.start(32134, 32135)

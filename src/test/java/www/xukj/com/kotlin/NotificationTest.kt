@@ -19,7 +19,8 @@ class NotificationTest : AppTest() {
 
     @Test
     fun nmMessageBecomesNotificationWhoseTapReachesThePage() {
-        launch().JsPost("{\"url\":\"https://localhost/pageloadcomplete\",\"data\":\"{}\"}", "1")
+        launch()
+        loadPage()
         assertTrue(host.until(10) { messageServer.received.any { it.contains("\"type\":\"notifyregister\"") } })
         messageServer.push("nm n1 Title body")
         val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))

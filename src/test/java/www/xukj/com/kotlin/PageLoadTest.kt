@@ -10,8 +10,6 @@ import org.junit.Test
 import www.xukj.com.kotlin.component.message.server.XKJMessageServer
 
 class PageLoadTest : AppTest() {
-    private fun loadPage() = container()!!.JsPost("{\"url\":\"https://localhost/pageloadcomplete\",\"data\":\"{}\"}", "1")
-
     private fun open(uri: String) = host.app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         .addCategory(Intent.CATEGORY_BROWSABLE).setClass(host.app, ContentActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
