@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +48,10 @@ public class MessageServer {
     }
 
     private void listen(int port, List<DataOutputStream> links) throws IOException {
-        ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
+        ServerSocket listener = new ServerSocket();
+        // Started again at once after a stop, while the dropped links still linger.
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getByName("localhost"), port));
         listeners.add(listener);
         new Thread(() -> {
             while (!listener.isClosed()) {
