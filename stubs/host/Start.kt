@@ -20,6 +20,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.logging.Level
+import java.util.logging.Logger
 import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +51,8 @@ class Start {
     private var notifications = 0
     private var requests = 0
     private var answered: Any? = null
+    // Netty warns at each reconnect to an absent message server; the start shows what a user sees.
+    private val nettyLog = Logger.getLogger("io.netty").apply { level = Level.SEVERE }
 
     @Test
     fun run() {
