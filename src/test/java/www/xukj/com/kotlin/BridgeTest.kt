@@ -1,6 +1,5 @@
 package www.xukj.com.kotlin
 
-import android.app.AlertDialog
 import android.net.Uri
 import android.view.WindowManager
 import android.webkit.WebView
