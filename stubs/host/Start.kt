@@ -2,6 +2,7 @@ package host
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.concurrent.thread
+import kotlin.math.roundToInt
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +48,11 @@ import www.xukj.com.kotlin.component.container.viewcontainer.H5Container
 @Config(shadows = [PageWebView::class, ShadowGoogleApiAvailability::class, ShadowFusedLocationProviderClient::class])
 class Start {
     private val host = Host()
-    private val seen = mutableMapOf<String, Any?>()
+    // The window follows the system's brightness until the page sets its own.
+    private val seen = mutableMapOf<String, Any?>("brightness" to "system setting")
     private var scripts = 0
-    private var notifications = 0
+    // Notifications in the order they were shown (Robolectric keeps them unordered).
+    private val notifications = mutableListOf<Notification>()
     private var requests = 0
     private var answered: Any? = null
     // Netty warns at each reconnect to an absent message server; the start shows what a user sees.
@@ -96,7 +100,7 @@ class Start {
                 Message.obtain(Handler(Looper.getMainLooper()), 0, web.WebViewTransport()))
             "back" -> host.activity.onBackPressed()
             "press" -> press(arg)
-            "tap" -> shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent.send()
+            "tap" -> notifications.last().contentIntent.send()
             "open" -> host.app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE)
                 .setClass(host.app, host.activity.javaClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "permission" -> permission(arg == "granted")
@@ -114,7 +118,8 @@ class Start {
     }
 
     private fun press(text: String) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() ?: return
+        // Only the dialog on the screen can be pressed.
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } ?: return
         for (which in listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)) {
             val button = dialog.getButton(which)
             if (button != null && button.visibility == View.VISIBLE && button.text == text) {
@@ -155,6 +160,7 @@ class Start {
         val percentage = (fragment as? LaunchFragment)?.view?.findViewById<TextView>(R.id.percentage)
         change("launch screen shows", percentage?.text?.toString()?.takeIf { it.isNotEmpty() })
         container?.webView?.let { change("webview loads", shadowOf(it).lastLoadedUrl) }
+        change("brightness", activity.window.attributes.screenBrightness.let { if (it < 0) "system setting" else "${(it * 100).roundToInt()}%" })
         while (scripts < PageWebView.scripts.size) println("page script: " + PageWebView.scripts[scripts++])
         val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         if (change("dialog", dialog) && dialog != null) {
@@ -163,8 +169,9 @@ class Start {
             println("dialog: ${shadowOf(dialog).title ?: ""} | ${shadowOf(dialog).message ?: ""} | items ${items(dialog)?.toList() ?: "-"} | buttons $buttons")
         }
         val posted = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
-        while (notifications < posted.size) {
-            val view = posted[notifications++].contentView.apply(host.app, FrameLayout(host.app))
+        for (notification in posted.filter { it !in notifications }) {
+            notifications += notification
+            val view = notification.contentView.apply(host.app, FrameLayout(host.app))
             println("notification: " + view.findViewById<TextView>(R.id.title).text)
         }
         while (true) {

@@ -1,9 +1,13 @@
 package www.xukj.com.kotlin
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import host.PageWebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -12,7 +16,7 @@ import playservices.ShadowFusedLocationProviderClient
 import playservices.ShadowGoogleApiAvailability
 
 class LocationTest : AppTest() {
-    private fun locate() = call("post", "{\"url\":\"https://localhost/getlocation\",\"data\":\"{}\"}", 5)
+    private fun locate(seconds: Long = 5) = call("post", "{\"url\":\"https://localhost/getlocation\",\"data\":\"{}\"}", seconds)
 
     private fun grant() = shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 
@@ -26,6 +30,28 @@ class LocationTest : AppTest() {
             longitude = 121.56
         })
         assertEquals("{\"status\":200,\"data\":\"{\\\"latitude\\\":25.03,\\\"longitude\\\":121.56}\"}", locate())
+    }
+
+    @Test
+    @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowFusedLocationProviderClient::class])
+    fun permissionRequestedWithRationaleAnswersTheFixOnceGranted() {
+        launch()
+        for (permission in listOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            shadowOf(host.app.packageManager).setShouldShowRequestPermissionRationale(permission, true)
+        }
+        shadowOf(host.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 25.03
+            longitude = 121.56
+        })
+        assertNull(locate(1))
+        val request = shadowOf(host.activity).lastRequestedPermission
+        assertEquals(0xFF, request.requestCode)
+        grant()
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(host.until(5) {
+            PageWebView.scripts.any { it.contains("{\"status\":200,\"data\":\"{\\\"latitude\\\":25.03,\\\"longitude\\\":121.56}\"}") }
+        })
     }
 
     @Test

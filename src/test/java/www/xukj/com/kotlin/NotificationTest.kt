@@ -5,7 +5,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import host.PageWebView
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -22,12 +21,20 @@ class NotificationTest : AppTest() {
         launch()
         loadPage()
         assertTrue(host.until(10) { messageServer.received.any { it.contains("\"type\":\"notifyregister\"") } })
-        messageServer.push("nm n1 Title body")
         val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))
-        assertTrue(host.until(10) { notifications.allNotifications.isNotEmpty() })
-        val view = notifications.allNotifications[0].contentView.apply(host.app, FrameLayout(host.app))
-        assertEquals("Title", view.findViewById<TextView>(R.id.title).text)
-        notifications.allNotifications[0].contentIntent.send()
+        messageServer.push("nm n1 Title body")
+        assertTrue(host.until(10) { notifications.allNotifications.size == 1 })
+        messageServer.push("nm n2 Second Another notification")
+        assertTrue(host.until(10) { notifications.allNotifications.size == 2 })
+        // Each notification shows its own title and opens its own message.
+        fun tap(title: String) = notifications.allNotifications.first {
+            it.contentView.apply(host.app, FrameLayout(host.app)).findViewById<TextView>(R.id.title).text == title
+        }.contentIntent.send()
+        tap("Second")
+        assertTrue(host.until(10) {
+            PageWebView.scripts.contains("onEvent('nmmsg', {\"channelid\":\"n2\",\"msg\":\"Another notification\",\"title\":\"Second\"});")
+        })
+        tap("Title")
         assertTrue(host.until(10) {
             PageWebView.scripts.contains("onEvent('nmmsg', {\"channelid\":\"n1\",\"msg\":\"body\",\"title\":\"Title\"});")
         })

@@ -291,17 +291,18 @@ class XKJMessageServer : Service() {
                 val bundle = Bundle()
                 bundle.putString("NOTIFICATIONINTERRUPT",data)
                 notifyIntent.putExtras(bundle)
+                val id = Random(System.currentTimeMillis()).nextInt()
                 builder.setContentIntent(
                     PendingIntent.getActivity(
                         context,
-                        0,
+                        id,
                         notifyIntent,
                         PendingIntent.FLAG_IMMUTABLE
                     )
                 )
                 // The notification id is random, so each message adds a new notification instead
-                // of replacing the last one.
-                notificationManager.notify(Random(System.currentTimeMillis()).nextInt(), builder.build())
+                // of replacing the last one; as the request code it keeps each message's intent.
+                notificationManager.notify(id, builder.build())
             } else {    //8.0以下不设置通道
                 val builder = Notification.Builder(context)
                 views.setTextViewText(R.id.title,nmMessageFromServer.title)
@@ -323,15 +324,16 @@ class XKJMessageServer : Service() {
                 val bundle = Bundle()
                 bundle.putString("NOTIFICATIONINTERRUPT",data)
                 notifyIntent.putExtras(bundle)
+                val id = Random(System.currentTimeMillis()).nextInt()
                 builder.setContentIntent(
                     PendingIntent.getActivity(
                         context,
-                        0,
+                        id,
                         notifyIntent,
                         PendingIntent.FLAG_IMMUTABLE
                     )
                 )
-                notificationManager.notify(Random(System.currentTimeMillis()).nextInt(), builder.build())
+                notificationManager.notify(id, builder.build())
             }
         }
     }
