@@ -37,7 +37,7 @@ public class MessageServer {
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, List<Map<String, String>>> channels = new LinkedHashMap<>();
     private int lastMsgid = 0;
-    /** Every packet received, in order. */
+    /** Every packet received and answered, in order. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
     public static MessageServer start(int imPort, int nmPort) throws IOException {
@@ -76,7 +76,6 @@ public class MessageServer {
                 byte[] body = new byte[in.readInt()];
                 in.readFully(body);
                 String packet = new String(body, StandardCharsets.UTF_8);
-                received.add(packet);
                 System.out.println("message server got: " + packet);
                 Map<String, String> fields = parse(packet);
                 String type = fields.get("type");
@@ -90,6 +89,8 @@ public class MessageServer {
                         if (Integer.parseInt(message.get("msgid")) > after) send(out, message);
                     }
                 }
+                // Kept once answered, so that what is pushed after it reaches the app after the answer.
+                received.add(packet);
             }
         } catch (IOException e) {
             // the link dropped
