@@ -66,10 +66,9 @@ class ContentActivity : FragmentActivity(), ActivityCompat.OnRequestPermissionsR
                         broadcast.putExtras(notification!!)
                         sendXKJOrderedBroadcast(this@ContentActivity, broadcast)
                     }
-                    if(openwithurl !== null){
+                    // A link that carried no token query parameter has nothing to forward.
+                    if(openwithurl?.get("token") !== null){
                         val broadcast = Intent("OPENWITHURL")
-                        // The cast throws if the link carried no token query parameter; the catch
-                        // below then finishes the activity.
                         broadcast.putExtra("token", openwithurl!!.get("token") as String)
                         sendXKJOrderedBroadcast(this@ContentActivity, broadcast)
                     }
@@ -92,7 +91,7 @@ class ContentActivity : FragmentActivity(), ActivityCompat.OnRequestPermissionsR
         super.onCreate(savedInstanceState)
         // A browsable VIEW link only stores its token here; the token is sent on once the page
         // reports it has loaded.
-        if (intent.action == Intent.ACTION_VIEW && intent.categories.contains("android.intent.category.BROWSABLE")) {
+        if (intent.action == Intent.ACTION_VIEW && intent.categories?.contains("android.intent.category.BROWSABLE") == true) {
             intent.data?.let { data ->
                 openwithurl = Bundle().apply {
                     putString("token", data.getQueryParameter("token"))
@@ -143,12 +142,12 @@ class ContentActivity : FragmentActivity(), ActivityCompat.OnRequestPermissionsR
                 broadcast.putExtras(intent.extras!!)
                 sendXKJOrderedBroadcast(this, broadcast)
             }
-        } else if (intent.action == Intent.ACTION_VIEW && intent.categories.contains("android.intent.category.BROWSABLE")) {
+        } else if (intent.action == Intent.ACTION_VIEW && intent.categories?.contains("android.intent.category.BROWSABLE") == true) {
             intent.data?.let { data ->
                 openwithurl = Bundle().apply {
                     putString("token", data.getQueryParameter("token"))
                 }
-                if(supportFragmentManager.findFragmentByTag("XKJMessage") !== null){
+                if(supportFragmentManager.findFragmentByTag("XKJMessage") !== null && openwithurl!!.get("token") !== null){
                     val broadcast = Intent("OPENWITHURL")
                     broadcast.putExtra("token", openwithurl!!.get("token") as String)
                     sendXKJOrderedBroadcast(this@ContentActivity, broadcast)
@@ -169,8 +168,8 @@ class ContentActivity : FragmentActivity(), ActivityCompat.OnRequestPermissionsR
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // An empty result array means the request was cancelled, which is reported as denied
-        // whatever the request code.
-        if (grantResults.isEmpty()) {
+        // whatever the request code; for the location request (255) so is any refused permission.
+        if (grantResults.isEmpty() || requestCode == 255 && grantResults.any { it != PackageManager.PERMISSION_GRANTED }) {
             Log.d("ContentActivity", "用戶未授權")
             val broadcast = Intent("GPSPERMISSION")
             broadcast.putExtras(Bundle().apply {

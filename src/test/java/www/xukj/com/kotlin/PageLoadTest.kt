@@ -38,4 +38,18 @@ class PageLoadTest : AppTest() {
         host.step()
         assertTrue(PageWebView.scripts.contains("onEvent('openwithurl', 'def');"))
     }
+
+    @Test
+    fun linkWithoutTokenIsIgnored() {
+        serve()
+        host.start(Intent(Intent.ACTION_VIEW, Uri.parse("online759://open")).addCategory(Intent.CATEGORY_BROWSABLE)
+            .setClass(host.app, ContentActivity::class.java))
+        assertTrue(host.until(20) { container() != null })
+        loadPage()
+        host.step()
+        assertFalse(host.activity.isFinishing)
+        open("online759://open")
+        host.step()
+        assertFalse(PageWebView.scripts.any { it.startsWith("onEvent('openwithurl'") })
+    }
 }

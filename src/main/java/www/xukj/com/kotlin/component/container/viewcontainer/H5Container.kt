@@ -204,7 +204,7 @@ class H5Container : Fragment() {
             params["status"] = 400
             val function = "onResponse('$requestid',${gson.toJson(params)})"
             Log.d("H5Container", function)
-            webView?.evaluateJavascript(function, null)
+            activity?.runOnUiThread { webView?.evaluateJavascript(function, null) }
         }
     }
 
@@ -236,7 +236,7 @@ class H5Container : Fragment() {
             params["status"] = 400
             val function = "onResponse('$requestid',${gson.toJson(params)});"
             Log.d("H5Container", function)
-            webView?.evaluateJavascript(function, null)
+            activity?.runOnUiThread { webView?.evaluateJavascript(function, null) }
         }
     }
 
@@ -271,7 +271,7 @@ class H5Container : Fragment() {
                     popWebView?.settings?.javaScriptCanOpenWindowsAutomatically = true
                     popWebView?.settings?.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
                     popWebView?.overScrollMode = WebView.OVER_SCROLL_NEVER
-                    popWebView?.addJavascriptInterface(this@H5Container, "jsbridge")
+                    // The popup may show any site, so it is not given the native bridge.
 
                     val dm = DisplayMetrics()
                     activity?.windowManager?.defaultDisplay?.getMetrics(dm)
@@ -333,12 +333,12 @@ class H5Container : Fragment() {
 
             it.webViewClient = object : WebViewClient() {
                 override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-                    val sslerr = error!!.certificate.toString()
-                    val selfsignedCertificate = this@H5Container.context?.assets!!.open("localhost.cer")
+                    // The presented certificate's encoded bytes must equal the bundled certificate's.
+                    val sslerr = SslCertificate.saveState(error!!.certificate).getByteArray("x509-certificate")
                     val cf = CertificateFactory.getInstance("X.509")
-                    val srcCaCert = cf.generateCertificate(selfsignedCertificate)
-                    val trustCert = SslCertificate(srcCaCert as X509Certificate).toString()
-                    if (sslerr == trustCert) {
+                    val srcCaCert = this@H5Container.context?.assets!!.open("localhost.cer").use { cf.generateCertificate(it) }
+                    val trustCert = (srcCaCert as X509Certificate).encoded
+                    if (sslerr contentEquals trustCert) {
                         handler!!.proceed()
                     } else {
                         handler!!.cancel()
@@ -410,7 +410,11 @@ class H5Container : Fragment() {
         }
 
         if (isReady) {
-            if (webView?.parent == null) {
+            // A recreated view has a new h5_root; the page leaves the old one and replaces the
+            // loading view.
+            if (webView?.parent !== activity?.findViewById<ConstraintLayout>(R.id.h5_root)) {
+                (webView?.parent as? ViewGroup)?.removeView(webView)
+                activity?.findViewById<ConstraintLayout>(R.id.h5_root)?.removeAllViews()
                 webView?.id = R.id.h5webview
                 activity?.findViewById<ConstraintLayout>(R.id.h5_root)?.addView(webView)
 
@@ -437,7 +441,9 @@ class H5Container : Fragment() {
         webView?.let {
             it.webViewClient = WebViewClient()
             it.loadUrl("about:blank")
+            it.destroy()
         }
+        popWebView?.destroy()
     }
 
     private fun registerInterruptHandler() {
