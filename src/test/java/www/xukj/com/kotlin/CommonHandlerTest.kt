@@ -3,15 +3,21 @@ package www.xukj.com.kotlin
 import io.netty.buffer.ByteBuf
 import io.netty.buffer.Unpooled
 import io.netty.channel.embedded.EmbeddedChannel
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import www.xukj.com.kotlin.component.message.server.CommonHandler
 import www.xukj.com.kotlin.component.message.server.HearbeatFromServer
 import www.xukj.com.kotlin.component.message.server.ImMessageFromServer
+import www.xukj.com.kotlin.component.message.server.ImHandler
+import www.xukj.com.kotlin.component.message.server.ImRegisterFromServer
+import www.xukj.com.kotlin.component.message.server.NmHandler
 import www.xukj.com.kotlin.component.message.server.NmRegisterFromServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +35,25 @@ class CommonHandlerTest {
         channel.writeInbound(Unpooled.wrappedBuffer(packet("{\"type\":\"notifyregister\",\"opstatus\":\"ok\"}"), packet("{\"type\":\"heartbeat\"}")))
         assertEquals(NmRegisterFromServer("notifyregister", "ok"), channel.readInbound<Any>())
         assertEquals(HearbeatFromServer("heartbeat"), channel.readInbound<Any>())
+    }
+
+    @Test
+    fun readBuffersAreReleasedAndHeartbeatsStopWhenTheLinkCloses() {
+        val heartbeat = packet("{\"type\":\"heartbeat\"}")
+        EmbeddedChannel(CommonHandler()).writeInbound(heartbeat)
+        assertEquals(0, heartbeat.refCnt())
+        val app = RuntimeEnvironment.getApplication()
+        val nm = NmHandler("d", app)
+        val im = ImHandler("d", app)
+        for ((handler, registered) in listOf(nm to NmRegisterFromServer("notifyregister", "success"), im to ImRegisterFromServer("imregister", "success"))) {
+            val channel = EmbeddedChannel(handler)
+            channel.writeInbound(registered)
+            channel.close()
+        }
+        // A cancelled timer takes no task.
+        for (timer in listOf(nm.timer, im.timer)) {
+            assertTrue(runCatching { timer.schedule(object : TimerTask() { override fun run() {} }, 0) }.isFailure)
+        }
     }
 
     @Test

@@ -27,6 +27,9 @@ class ImMessageTest : AppTest() {
         assertTrue(host.until(10) { PageWebView.scripts.contains(hello) })
         assertEquals("{\"status\":200}", call("post", "{\"url\":\"https://localhost/synimmessage\",\"data\":\"{\\\"channelid\\\":\\\"c1\\\",\\\"msgid\\\":\\\"0\\\"}\"}"))
         assertTrue(host.until(10) { PageWebView.scripts.count { it == hello } == 2 })
+        // The length prefix counts the body's UTF-8 bytes.
+        call("post", "{\"url\":\"https://localhost/synimmessage\",\"data\":\"{\\\"channelid\\\":\\\"頻道\\\",\\\"msgid\\\":\\\"0\\\"}\"}")
+        assertTrue(host.until(10) { messageServer.received.contains("{\"type\":\"im\",\"channelid\":\"頻道\",\"msgid\":\"0\"}") })
         messageServer.stop()
         messageServer = MessageServer.start(32134, 32135)
         assertTrue(host.until(10) { registeredIm(messageServer) })

@@ -5,6 +5,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import host.PageWebView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,8 @@ class NotificationTest : AppTest() {
         val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java))
         messageServer.push("nm n1 Title body")
         assertTrue(host.until(10) { notifications.allNotifications.size == 1 })
+        // The message goes only to this app.
+        assertEquals(host.app.packageName, shadowOf(host.app).broadcastIntents.last { it.action == "NmMessageBroadcast" }.`package`)
         messageServer.push("nm n2 Second Another notification")
         assertTrue(host.until(10) { notifications.allNotifications.size == 2 })
         // Each notification shows its own title and opens its own message.

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import www.xukj.com.kotlin.component.notification.XKJBaseBroadcastReceiver
+import www.xukj.com.kotlin.component.notification.clearAll
 import www.xukj.com.kotlin.component.notification.registerXKJReceiver
 import www.xukj.com.kotlin.component.notification.sendXKJOrderedBroadcast
 
@@ -30,5 +31,12 @@ class ReceiverChainTest {
         sendXKJOrderedBroadcast(app, Intent("CHAIN"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(3, 2), calls)
+        // Cleared chains can be cleared again and registered anew.
+        clearAll(app)
+        clearAll(app)
+        registerXKJReceiver(app, receiver(4, true))
+        sendXKJOrderedBroadcast(app, Intent("CHAIN"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(3, 2, 4), calls)
     }
 }

@@ -31,13 +31,14 @@ open class XKJBaseBroadcastReceiver(context: Any, val action: String) {
         }
         // The copied chain drops its head, so each hop passes a strictly shorter list and the walk
         // ends when it is empty.
-        val current = temp.first()
+        var current = temp.first()
         temp.removeAt(0)
         if (ordermap[k] == null) return
         val kv = ordermap[k]!!
         // Skips a receiver unregistered after this dispatch began.
-        if (kv[current.first] == null) {
-            return
+        while (kv[current.first] == null) {
+            if (temp.isEmpty()) return
+            current = temp.removeAt(0)
         }
         current.second.onReceive(intent, temp)
     }

@@ -54,10 +54,10 @@ fun Context.registerXKJReceiver(receiver: XKJBaseBroadcastReceiver) {
             val intentFilter = IntentFilter(k)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //注册接收广播事件
-                registerReceiver(commonreceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+                applicationContext.registerReceiver(commonreceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 //注册接收广播事件
-                registerReceiver(commonreceiver, intentFilter)
+                applicationContext.registerReceiver(commonreceiver, intentFilter)
             }
             ordermap[k] = mutableMapOf(Pair(receiver.identity, receiver))
         } else {
@@ -75,10 +75,10 @@ fun Context.registerXKJReceiver(receiver: XKJBaseBroadcastReceiver) {
                 val intentFilter = IntentFilter(k)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     //注册接收广播事件
-                    registerReceiver(commonreceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+                    applicationContext.registerReceiver(commonreceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
                 } else {
                     //注册接收广播事件
-                    registerReceiver(commonreceiver, intentFilter)
+                    applicationContext.registerReceiver(commonreceiver, intentFilter)
                 }
                 ordermap[k] = mutableMapOf(Pair(receiver.identity, receiver))
             } else {
@@ -131,6 +131,7 @@ fun Context.unregisterReceiver(receiver: XKJBaseBroadcastReceiver) {
  * Drops the platform registration and every chain, so each action must be registered again.
  */
 fun Context.clearAll() {
-    unregisterReceiver(commonreceiver)
+    // The shared receiver is registered on the application, and only while some chain exists.
+    if (ordermap.isNotEmpty()) applicationContext.unregisterReceiver(commonreceiver)
     ordermap.clear()
 }

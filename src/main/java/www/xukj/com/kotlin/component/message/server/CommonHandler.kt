@@ -21,7 +21,10 @@ class CommonHandler : ChannelInboundHandlerAdapter() {
     val unhandlebuf = Unpooled.buffer()
     override fun channelRead(ctx: ChannelHandlerContext?, msg: Any?) {
         val buf = msg as ByteBuf
+        // Bytes of packets already passed on are dropped; the inbound buffer is released once copied.
+        unhandlebuf.discardReadBytes()
         unhandlebuf.writeBytes(buf)
+        buf.release()
         try
         {
             // Each packet is a 4-byte length followed by a UTF-8 JSON body; incomplete packets wait for more data

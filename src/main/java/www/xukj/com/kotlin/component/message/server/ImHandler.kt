@@ -79,10 +79,15 @@ class ImHandler(private val deviceid: String?, private val content: Context) : C
             content.sendBroadcast(intent)
         }
     }
+    override fun channelInactive(ctx: ChannelHandlerContext?) {
+        // A closed link takes no more heartbeats.
+        timer.cancel()
+        super.channelInactive(ctx)
+    }
     override fun exceptionCaught(ctx: ChannelHandlerContext?, cause: Throwable?) {
         // A cancelled Timer cannot take new tasks, so this handler cannot register again.
         timer.cancel()
-        Log.e("ImHandler", cause!!.localizedMessage)
+        Log.e("ImHandler", cause.toString())
         ctx!!.close()
     }
 }

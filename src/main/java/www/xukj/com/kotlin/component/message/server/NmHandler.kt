@@ -73,6 +73,8 @@ class NmHandler(private var deviceid: String?, private val context: Context) : C
             }
             var server = msg
             val intent = Intent("NmMessageBroadcast")
+            // Limited to this app's package, for the service side that posts the notification.
+            intent.setPackage(context.packageName)
             val bundle = Bundle()
             // Receivers get a JSON object with channelid, msg and title; issound is not forwarded.
             bundle.putString("NmMessageBroadcast", gson.toJson(mapOf(Pair("channelid", server.channelid), Pair("msg", server.msg), Pair("title", server.title))))
@@ -86,10 +88,16 @@ class NmHandler(private var deviceid: String?, private val context: Context) : C
         }
     }
 
+    override fun channelInactive(ctx: ChannelHandlerContext?) {
+        // A closed link takes no more heartbeats.
+        timer.cancel()
+        super.channelInactive(ctx)
+    }
+
     override fun exceptionCaught(ctx: ChannelHandlerContext?, cause: Throwable?) {
         // Stops heartbeats before closing, so the timer task no longer writes to this channel.
         timer.cancel()
-        Log.e("NmHandler", cause!!.localizedMessage)
+        Log.e("NmHandler", cause.toString())
         ctx!!.close()
     }
 

@@ -94,17 +94,20 @@ class XKJMessageServer : Service() {
                     val msgid = data.getString("msgid")!!
                     val imMsgToServer = ImMessageToServer(channelid = channelid, msgid = msgid)
                     val body = gson.toJson(imMsgToServer)
-                    // Frame is a 4-byte big-endian length followed by the JSON body. For example,
-                    // a 20-character ASCII body gives a 24-byte buffer starting 00 00 00 14.
-                    val byteBuffer: ByteBuffer = ByteBuffer.allocate(body.length + 4)
+                    // Frame is a 4-byte big-endian length of the UTF-8 body followed by the JSON
+                    // body. For example, a 20-character ASCII body gives a 24-byte buffer starting
+                    // 00 00 00 14.
+                    val byteBuffer: ByteBuffer = ByteBuffer.allocate(body.toByteArray().size + 4)
                     byteBuffer.order(ByteOrder.BIG_ENDIAN)
-                    byteBuffer.putInt(body.length)
+                    byteBuffer.putInt(body.toByteArray().size)
                     byteBuffer.put(body.toByteArray())
                     val buf: ByteBuf = Unpooled.copiedBuffer(byteBuffer.array())
                     // With no active IM channel the sync message is dropped, not queued.
-                    if(imchannel != null) {
-                        if(imchannel!!.isActive){
-                            imchannel!!.writeAndFlush(buf)
+                    // Read once: the event loop may clear the field when the link drops.
+                    val channel = imchannel
+                    if(channel != null) {
+                        if(channel.isActive){
+                            channel.writeAndFlush(buf)
                         }
                     }
                 }
@@ -164,6 +167,8 @@ class XKJMessageServer : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // No reconnect is scheduled or run once the service is gone.
+        timer.cancel()
         eventloop.shutdownGracefully()
         unregisterReceiver(imreceiver)
         unregisterReceiver(nmreceiver)
@@ -200,10 +205,10 @@ class XKJMessageServer : Service() {
             // the meantime does nothing.
             imchannel = future.channel()
             // A failed connect also closes the channel, so this listener handles both dropped
-            // links and failed attempts. It clears the field first so that connectIm will open a
-            // new channel, then retries after 1000 ms.
+            // links and failed attempts. It clears the field first (unless a newer channel already
+            // holds it) so that connectIm will open a new channel, then retries after 1000 ms.
             imchannel!!.closeFuture().addListener {
-                imchannel = null
+                if (imchannel === future.channel()) imchannel = null
                 timer.schedule(
                     ImReconnectTask(
                         this
@@ -291,7 +296,7 @@ class XKJMessageServer : Service() {
                 val bundle = Bundle()
                 bundle.putString("NOTIFICATIONINTERRUPT",data)
                 notifyIntent.putExtras(bundle)
-                val id = Random(System.currentTimeMillis()).nextInt()
+                val id = Random.nextInt()
                 builder.setContentIntent(
                     PendingIntent.getActivity(
                         context,
@@ -324,7 +329,7 @@ class XKJMessageServer : Service() {
                 val bundle = Bundle()
                 bundle.putString("NOTIFICATIONINTERRUPT",data)
                 notifyIntent.putExtras(bundle)
-                val id = Random(System.currentTimeMillis()).nextInt()
+                val id = Random.nextInt()
                 builder.setContentIntent(
                     PendingIntent.getActivity(
                         context,
@@ -348,7 +353,7 @@ class XKJMessageServer : Service() {
             import = intent.extras!!.getString("MESSAGE_IM_PORT")!!.toInt()
             nmport = intent.extras!!.getString("MESSAGE_NM_PORT")!!.toInt()
             val properties: Properties = Properties()
-            properties.load(applicationContext.assets.open("config.properties"))
+            applicationContext.assets.open("config.properties").use { properties.load(it) }
             // TLS is on only when the property is exactly "true". getValue throws if the "tls" key
             // is absent.
             istls = (properties.getValue("tls") as String).compareTo("true") == 0
@@ -374,7 +379,7 @@ class XKJMessageServer : Service() {
             import = intent.extras!!.getString("MESSAGE_IM_PORT")!!.toInt()
             nmport = intent.extras!!.getString("MESSAGE_NM_PORT")!!.toInt()
             val properties: Properties = Properties()
-            properties.load(applicationContext.assets.open("config.properties"))
+            applicationContext.assets.open("config.properties").use { properties.load(it) }
             istls = (properties.getValue("tls") as String).compareTo("true") == 0
         }
         //连接推送服务器
