@@ -7,6 +7,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import host.Host
 import host.PageWebView
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +39,8 @@ class BridgeTest : AppTest() {
         assertEquals("{\"status\":200}", post("setenvironment", "[{\"CUSTOM\":\"x\"}]"))
         assertTrue(PageWebView.scripts.contains("onEvent('envchange', {\"CUSTOM\":\"x\"});"))
         assertEquals("{\"status\":200,\"data\":\"{\\\"CUSTOM\\\":\\\"x\\\"}\"}", post("queryenvironment", "[\"CUSTOM\"]"))
+        post("setenvironment", "[{\"COUNT\":3}]")
+        assertTrue(PageWebView.scripts.contains("onEvent('envchange', {\"COUNT\":\"3\"});"))
         // A new start reads the stored values back.
         val next = Host()
         next.start()
@@ -46,6 +49,18 @@ class BridgeTest : AppTest() {
         assertEquals("{\"status\":200}", post("delenvironment", "[\"CUSTOM\"]"))
         assertEquals("{\"status\":200,\"data\":\"{}\"}", post("queryenvironment", "[\"CUSTOM\"]"))
         assertEquals("{\"status\":400,\"error\":\"bad parameter\"}", post("setenvironment", null))
+    }
+
+    @Test
+    fun valueDeletedOffTheMainThreadIsSavedAndSent() {
+        launch()
+        loadPage()
+        val env = host.activity.supportFragmentManager.findFragmentByTag("XKJEnvironment") as XKJEnvironment
+        env.setValue(arrayListOf("CUSTOM" to "x"))
+        thread { env.delValue(arrayListOf("CUSTOM")) }.join()
+        host.step()
+        assertFalse(host.app.getSharedPreferences("XKJEnvironment", 0).contains("CUSTOM"))
+        assertTrue(PageWebView.scripts.last().startsWith("onEvent('envchange'"))
     }
 
     @Test
@@ -67,6 +82,9 @@ class BridgeTest : AppTest() {
         val intent = shadowOf(host.app).nextStartedActivity
         assertEquals(Uri.parse("https://example.org/t1"), intent.data)
         assertEquals("com.browser.Main", intent.component!!.className)
+        // A listed class that the browser does not have is answered like a missing browser.
+        shadowOf(host.app).checkActivities(true)
+        assertEquals("{\"status\":404,\"error\":\"bad request\"}", post("openbrowser", browsers.replace("com.browser.Main", "com.browser.Other")))
         assertEquals("{\"status\":400,\"error\":\"bad request\"}", post("openbrowser", null))
     }
 
@@ -100,8 +118,12 @@ class BridgeTest : AppTest() {
     fun brightnessGoesFullAndBack() {
         launch()
         val window = host.activity.window
+        // Restoring before any save leaves the system's brightness.
+        assertEquals("{\"status\":200}", post("screenluminance", "{\"triger\":\"false\"}"))
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.attributes.screenBrightness)
         assertEquals("{\"status\":200}", post("screenluminance", "{\"triger\":\"true\"}"))
         assertEquals(1.0f, window.attributes.screenBrightness)
+        post("screenluminance", "{\"triger\":\"true\"}")
         assertEquals("{\"status\":200}", post("screenluminance", "{\"triger\":\"false\"}"))
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.attributes.screenBrightness)
     }

@@ -58,6 +58,12 @@ class LocationTest : AppTest() {
     @Config(shadows = [ShadowGoogleApiAvailability::class, ShadowFusedLocationProviderClient::class])
     fun refusedPermissionAnswers401AndOffersSettings() {
         launch()
+        // The first request asks the user.
+        assertNull(locate(1))
+        val request = shadowOf(host.activity).lastRequestedPermission
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertTrue(host.until(5) { PageWebView.scripts.any { it.endsWith(",{\"status\":401});") } })
         assertEquals("{\"status\":401}", locate())
         assertEquals("警告", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }

@@ -108,6 +108,7 @@ class XKJEnvironment : Fragment() {
 
     fun delValue(keys: ArrayList<String>): Boolean {
         var map = mutableMapOf<String, String?>()
+        // Removing, saving and broadcasting all run on the UI thread, in that order.
         activity!!.runOnUiThread(java.lang.Runnable() {
             for (key in keys) {
                 if (runtimemap!!.containsKey(key)) {
@@ -115,25 +116,25 @@ class XKJEnvironment : Fragment() {
                     map.put(key, null)
                 }
             }
-        })
-        if (!map.isEmpty()) {
-            persistenceEnvironment()
-            // Unlike setValue, this extra carries the whole serialized map, not just the removed
-            // keys.
-            var intentchange = Intent("ENVIRONMENTCHANGEINTERRUPT").apply {
-                var bundle = Bundle()
-                bundle.putString(
-                    "ENVIRONMENTCHANGEINTERRUPT",
-                    serialize()
-                )
-                putExtras(bundle)
-            }
-            context?.mainLooper.run {
-                context?.let {
-                    it.sendXKJOrderedBroadcast(intentchange)
+            if (!map.isEmpty()) {
+                persistenceEnvironment()
+                // Unlike setValue, this extra carries the whole serialized map, not just the removed
+                // keys.
+                var intentchange = Intent("ENVIRONMENTCHANGEINTERRUPT").apply {
+                    var bundle = Bundle()
+                    bundle.putString(
+                        "ENVIRONMENTCHANGEINTERRUPT",
+                        serialize()
+                    )
+                    putExtras(bundle)
+                }
+                context?.mainLooper.run {
+                    context?.let {
+                        it.sendXKJOrderedBroadcast(intentchange)
+                    }
                 }
             }
-        }
+        })
 
         return true
     }
@@ -165,7 +166,7 @@ class XKJEnvironment : Fragment() {
         var proProperties = Properties()
         // config.properties must hold imserver, import and nmport; getValue throws if any is
         // absent.
-        proProperties.load(activity!!.assets.open("config.properties"))
+        activity!!.assets.open("config.properties").use { proProperties.load(it) }
 
         runtimemap!!.put("MESSAGE_HOST", proProperties.getValue("imserver") as String)
         runtimemap!!.put("MESSAGE_IM_PORT", proProperties.getValue("import") as String)

@@ -24,7 +24,7 @@ class LocalServer : Fragment(), ServerInterface {
         // Each property maps a URL path to a Fragment class name. The class needs a no-argument
         // constructor and is registered under "LocalServer:" plus that path.
         val pro = Properties()
-        pro.load(this.activity?.assets!!.open("localserver.properties"))
+        this.activity?.assets!!.open("localserver.properties").use { pro.load(it) }
 
         for (key in pro.propertyNames()) {
 

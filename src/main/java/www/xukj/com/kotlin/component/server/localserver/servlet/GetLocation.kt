@@ -25,6 +25,7 @@ import www.xukj.com.kotlin.component.server.ServerRequest
 class GetLocation : Fragment(), ServletInterface {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     var isShowDialog = false
+    var isRequested = false
 
     val gson = Gson()
     private var location:Location ?= null
@@ -99,6 +100,7 @@ class GetLocation : Fragment(), ServletInterface {
                                 .isGooglePlayServicesAvailable(this@GetLocation.activity!!) == ConnectionResult.SUCCESS
                         ) {
                             fusedLocationClient.lastLocation.addOnSuccessListener(onSuccessListener)
+                                .addOnFailureListener { onSuccessListener.onSuccess(null) }
                         } else {
                             for (request in this@GetLocation.pendingrequest) {
                                 val outputMap = mutableMapOf<String, Any>()
@@ -153,6 +155,7 @@ class GetLocation : Fragment(), ServletInterface {
                             .isGooglePlayServicesAvailable(activity!!) == ConnectionResult.SUCCESS
                     ) {
                         fusedLocationClient.lastLocation.addOnSuccessListener(onSuccessListener)
+                            .addOnFailureListener { onSuccessListener.onSuccess(null) }
                     } else {
                         for (request in pendingrequest) {
                             val outputMap = mutableMapOf<String, Any>()
@@ -168,11 +171,13 @@ class GetLocation : Fragment(), ServletInterface {
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
 
-                    // Requests the permissions only when the system says a rationale should be
-                    // shown for both; any other case is treated as denied and answered 401.
-                    if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) &&
+                    // Requests the permissions the first time, and again when the system says a
+                    // rationale should be shown for both; any other case is treated as denied and
+                    // answered 401.
+                    if (!isRequested || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) &&
                         shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                     ) {
+                        isRequested = true
                         // 0xFF is the request code; the result is expected back through the
                         // "GPSPERMISSION" broadcast.
                         ActivityCompat.requestPermissions(
@@ -225,6 +230,7 @@ class GetLocation : Fragment(), ServletInterface {
                         .isGooglePlayServicesAvailable(activity!!) == ConnectionResult.SUCCESS
                 ) {
                     fusedLocationClient.lastLocation.addOnSuccessListener(onSuccessListener)
+                        .addOnFailureListener { onSuccessListener.onSuccess(null) }
                 } else {
                     for (request in pendingrequest) {
                         val outputMap = mutableMapOf<String, Any>()

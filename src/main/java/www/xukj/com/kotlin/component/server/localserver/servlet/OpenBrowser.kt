@@ -1,5 +1,6 @@
 package www.xukj.com.kotlin.component.server.localserver.servlet
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -77,11 +78,15 @@ class OpenBrowser : Fragment(), ServletInterface {
                     openintent.setClassName(targetpackage, targetclass)
 
                     val outputMap = mutableMapOf<String, Any>()
-                    outputMap["status"] = 200
-                    // The 200 response is sent before startActivity, so a failure to launch does
-                    // not change what the caller received.
+                    // A browser activity that cannot be started is answered like a missing browser.
+                    try {
+                        startActivity(openintent)
+                        outputMap["status"] = 200
+                    } catch (e: ActivityNotFoundException) {
+                        outputMap["status"] = 404
+                        outputMap["error"] = "bad request"
+                    }
                     request.callback.onResponse(gson.toJson(outputMap))
-                    startActivity(openintent)
                 } else {
                     val outputMap = mutableMapOf<String, Any>()
                     outputMap["status"] = 404

@@ -46,7 +46,9 @@ class OpenNavigation : Fragment(), ServletInterface {
                     request.callback.onResponse(gson.toJson(dictionary))
                 }
             }
-            else -> {}
+            else -> {
+                request.callback.onResponse(gson.toJson(mapOf("status" to 400)))
+            }
         }
     }
 

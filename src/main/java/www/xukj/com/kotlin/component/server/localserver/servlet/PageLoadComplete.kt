@@ -36,9 +36,8 @@ class PageLoadComplete : Fragment(), ServletInterface {
                     val bundle: Bundle? = Bundle()
                     bundle?.putString("PAGELOADCOMPLETE", data)
                     intent?.putExtras(bundle!!)
-                    // With no attached activity nothing is broadcast, yet a 200 reply is still
-                    // sent.
-                    activity?.sendXKJOrderedBroadcast(intent = intent!!)
+                    // With no attached activity nothing is broadcast, and the reply is 400.
+                    activity!!.sendXKJOrderedBroadcast(intent = intent!!)
                     dictionary.clear()
                     dictionary["status"] = 200
                     request.callback.onResponse(gson.toJson(dictionary))

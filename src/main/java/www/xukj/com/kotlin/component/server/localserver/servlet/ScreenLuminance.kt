@@ -24,7 +24,7 @@ class ScreenLuminance : Fragment(), ServletInterface {
         private set
 
     val gson = Gson()
-    private var oldBrightnessValue = 0f
+    private var oldBrightnessValue = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
     override fun onServer(request: ServerRequest) {
         // Without an attached activity the request is dropped and no reply is sent.
         when(this.activity) {
@@ -49,25 +49,27 @@ class ScreenLuminance : Fragment(), ServletInterface {
                                 when(parameter.triger) {
                                     "true" -> {             // 存儲原始亮度值
                                         // The saved value must be kept between requests, so it
-                                        // lives in a field rather than a local.
-                                        oldBrightnessValue = this.getScreenBrightness(activity!!)
+                                        // lives in a field rather than a local. A second request
+                                        // while at full brightness keeps the value saved first.
+                                        val current = this.getScreenBrightness(activity!!)
+                                        if (current != 1.0f) oldBrightnessValue = current
                                         this.setScreenBrightness(activity!!,1.0f)
                                     }
                                     else -> {
-                                        // If nothing was saved yet, 0f is applied, which sets the
-                                        // window to its minimum brightness.
+                                        // If nothing was saved yet, the window follows the system
+                                        // brightness.
                                         this.setScreenBrightness(activity!!,oldBrightnessValue)
                                     }
                                 }
                             }
                             catch(e: Exception) {
-                                // When this inner catch fires, a 404 reply is sent and then the
-                                // 200 below is sent too, so the caller gets two replies.
+                                // When this inner catch fires, only the 404 reply is sent.
                                 e.printStackTrace()
                                 var dictionary = mutableMapOf<String, Any>()
                                 dictionary["status"] = 404
                                 dictionary["error"] = "can not get brightness"
                                 request.callback.onResponse(gson.toJson(dictionary))
+                                return
                             }
 
                             dictionary.clear()
@@ -82,7 +84,12 @@ class ScreenLuminance : Fragment(), ServletInterface {
                             request.callback.onResponse(gson.toJson(dictionary))
                         }
                     }
-                    else -> {}
+                    else -> {
+                        dictionary.clear()
+                        dictionary["status"] = 400
+                        dictionary["error"] = "bad request"
+                        request.callback.onResponse(gson.toJson(dictionary))
+                    }
                 }
             }
         }

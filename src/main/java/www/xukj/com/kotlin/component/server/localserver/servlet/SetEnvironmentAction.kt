@@ -3,6 +3,8 @@ package www.xukj.com.kotlin.component.server.localserver.servlet
 import androidx.fragment.app.Fragment
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 
 import www.xukj.com.kotlin.component.environment.XKJEnvironment
 import www.xukj.com.kotlin.component.server.ServerRequest
@@ -12,7 +14,8 @@ import www.xukj.com.kotlin.component.server.ServerRequest
  * XKJEnvironment fragment registered there.
  */
 class SetEnvironmentAction: Fragment(), ServletInterface {
-    val gson = Gson()
+    // JSON integers are read as whole numbers, so 3 is kept as "3", not "3.0".
+    val gson: Gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
     override fun onServer(request: ServerRequest) {
         // With no attached activity the request is dropped and the callback is never called.
         if (activity==null)return

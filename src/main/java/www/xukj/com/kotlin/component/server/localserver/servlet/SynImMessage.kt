@@ -18,8 +18,11 @@ class SynImMessage: Fragment(), ServletInterface {
         if (activity==null)return
         val map:Map<String, Any> = gson.fromJson(request.pars, Map::class.java) as Map<String, Any>
 
-        // Requests without "data" get no response
-        if (!map.containsKey("data")) return
+        // Requests without "data" are answered 400.
+        if (!map.containsKey("data")) {
+            request.callback.onResponse(gson.toJson(mapOf("status" to 400)))
+            return
+        }
 
         try {
             val parameter = gson.fromJson(map["data"] as String, Parameter::class.java) as Parameter
