@@ -31,7 +31,7 @@ class Host {
     val app = RuntimeEnvironment.getApplication()
     lateinit var controller: ActivityController<ContentActivity>
     val activity: ContentActivity get() = controller.get()
-    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    val services = mutableMapOf<String, ServiceController<out Service>>()
     private var lastStarted: Intent? = null
     private var connected = 0
     private var startId = 0

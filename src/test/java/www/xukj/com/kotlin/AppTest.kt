@@ -20,9 +20,8 @@ abstract class AppTest {
     val host = Host()
     private var updateServer: HttpServer? = null
 
-    fun serve(zip: Path = Path.of("src/main/assets/ui.zip"), minversion: Int = 1, maxversion: Int = 1) {
-        updateServer = UpdateServer.start(zip, minversion, maxversion, 32133)
-    }
+    fun serve(zip: Path = Path.of("src/main/assets/ui.zip"), minversion: Int = 1, maxversion: Int = 1): HttpServer =
+        UpdateServer.start(zip, minversion, maxversion, 32133).also { updateServer = it }
 
     fun container() = host.activity.supportFragmentManager.findFragmentById(R.id.content_root) as? H5Container
 

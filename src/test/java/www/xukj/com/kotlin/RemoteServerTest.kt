@@ -21,9 +21,10 @@ class RemoteServerTest : AppTest() {
             val (code, type, body) = when (exchange.requestURI.path) {
                 "/json" -> Triple(200, "application/json", "{\"a\":1}".toByteArray())
                 "/png" -> Triple(200, "image/png", png)
+                "/untyped" -> Triple(200, null, png)
                 else -> Triple(500, "text/plain", ByteArray(0))
             }
-            exchange.responseHeaders.set("Content-Type", type)
+            type?.let { exchange.responseHeaders.set("Content-Type", it) }
             exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -55,6 +56,8 @@ class RemoteServerTest : AppTest() {
             .add(RemoteServer(), "XKJServer:RemoteServer").commitNow()
         assertEquals("{\"status\":200,\"data\":\"$path\"}", call("get", "{\"url\":\"$base/png\",\"iscached\":true}"))
         assertEquals(3, received.size)
+        // A body without a Content-Type is saved as a file.
+        assertArrayEquals(png, File(host.app.filesDir, "ui/" + data(call("get", "{\"url\":\"$base/untyped\",\"iscached\":false}", 5))).readBytes())
     }
 
     @Test
@@ -64,5 +67,7 @@ class RemoteServerTest : AppTest() {
         assertEquals("POST /json null {\"b\":2}", received.last())
         assertEquals("data:image/png;base64," + Base64.encodeToString(png, 0),
             data(call("post", "{\"url\":\"$base/png\",\"data\":\"{}\"}")))
+        assertEquals("data:image/png;base64," + Base64.encodeToString(png, 0),
+            data(call("post", "{\"url\":\"$base/untyped\",\"data\":\"{}\"}", 5)))
     }
 }

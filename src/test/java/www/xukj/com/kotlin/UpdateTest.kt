@@ -2,12 +2,15 @@ package www.xukj.com.kotlin
 
 import android.content.Context
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +30,19 @@ class UpdateTest : AppTest() {
 
     private fun page() = runCatching { File(host.app.filesDir, "ui/index.html").readText() }.getOrDefault("")
 
+    /** Makes the update server answer each download with an error page; counts the downloads. */
+    private fun HttpServer.failDownloads(): AtomicInteger {
+        val downloads = AtomicInteger()
+        removeContext("/api/extern/downui_2")
+        createContext("/api/extern/downui_2") { exchange ->
+            downloads.incrementAndGet()
+            val page = "<html>Internal Server Error</html>".toByteArray()
+            exchange.sendResponseHeaders(500, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        return downloads
+    }
+
     private fun upgradePending() = host.app.getSharedPreferences("ISUPGRADE", Context.MODE_PRIVATE).getBoolean("ISUPGRADE", false)
 
     @Test
@@ -40,6 +56,14 @@ class UpdateTest : AppTest() {
     }
 
     @Test
+    fun failedDownloadInsideRangeIsRetriedAndNotApplied() {
+        val downloads = serve(version2(), 1, 3).failDownloads()
+        host.start()
+        assertTrue(host.until(20) { container() != null && downloads.get() >= 2 })
+        assertFalse(upgradePending())
+    }
+
+    @Test
     fun versionOutsideRangeDownloadsWithProgressBeforeLaunch() {
         serve(version2(), 2, 3)
         host.start()
@@ -47,6 +71,14 @@ class UpdateTest : AppTest() {
         assertTrue(host.until(20) { container() != null })
         assertEquals("100%", percentage.text)
         assertTrue(page().contains("content=\"2\""))
+    }
+
+    @Test
+    fun failedDownloadOutsideRangeKeepsTheUiAndShowsFailureDialog() {
+        serve(version2(), 2, 3).failDownloads()
+        host.start()
+        assertTrue(host.until(30) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        assertTrue(page().contains("content=\"1\""))
     }
 
     @Test

@@ -10,6 +10,7 @@ import javax.net.ssl.TrustManagerFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import www.xukj.com.kotlin.component.webserver.WebServerService
 
 class WebServerTest : AppTest() {
     private fun fetch(path: String): HttpsURLConnection {
@@ -36,5 +37,8 @@ class WebServerTest : AppTest() {
         // ui.zip lies beside files/ui, outside what is served.
         assertTrue(File(host.app.filesDir, "ui.zip").exists())
         assertEquals(404, fetch("/../ui.zip").responseCode)
+        // A destroyed service closes the port.
+        host.services[WebServerService::class.java.name]!!.destroy()
+        assertTrue(host.until(10) { runCatching { fetch("/index.html").responseCode }.isFailure })
     }
 }

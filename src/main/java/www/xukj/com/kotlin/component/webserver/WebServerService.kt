@@ -36,6 +36,11 @@ class WebServerService : Service() {
         return START_NOT_STICKY
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        webserver?.stop()
+    }
+
     inner class WebServerBinder(val content: Context) : Binder() {
 
     }

@@ -60,11 +60,11 @@ class RemoteServer : Fragment(),ServerInterface{
         val uipath = context!!.filesDir.absolutePath+ File.separator+"ui"+File.separator+"tmp"+File.separator+"cache.data"
         val cacheTable = File(uipath)
         if(cacheTable.exists()){
-            val fin = FileInputStream(cacheTable)
-            val ois = ObjectInputStream(fin)
             // The table is read back as a serialized HashMap<String,String> of url to relative
             // path "tmp/<uuid>".
-            cacheMap = ois.readObject() as HashMap<String, String>
+            ObjectInputStream(FileInputStream(cacheTable)).use { ois ->
+                cacheMap = ois.readObject() as HashMap<String, String>
+            }
         }else{
             cacheMap = HashMap()
         }
@@ -77,7 +77,8 @@ class RemoteServer : Fragment(),ServerInterface{
                 }
                 val fout = FileOutputStream(cacheTable)
                 val objectOutputStream = ObjectOutputStream(fout)
-                objectOutputStream.writeObject(cacheMap)
+                // Downloads add to the table on other threads.
+                synchronized(cacheMap!!) { objectOutputStream.writeObject(cacheMap) }
 
                 objectOutputStream.close()
                 fout.close()
@@ -89,6 +90,11 @@ class RemoteServer : Fragment(),ServerInterface{
 
 
 
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        // The flush timer ends with this fragment; a new one reads the table and runs its own.
+        timerFlush.cancel()
     }
     override fun get(request: ServerRequest) {
         // pars is a JSON object; "iscached" and "url" must be present, since both are force-read
@@ -128,7 +134,7 @@ class RemoteServer : Fragment(),ServerInterface{
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // Any transport failure is reported to the caller as status 404, with no body.
-                Log.d("RemoteServer", e.localizedMessage)
+                Log.d("RemoteServer", e.toString())
                 activity?.runOnUiThread {
                     val response = mutableMapOf<String,Any?>()
                     response.put("status",404)
@@ -140,8 +146,8 @@ class RemoteServer : Fragment(),ServerInterface{
             override fun onResponse(call: Call, res: Response) {
                 if(res.code==200) {
                     // Lower-cased before the check, so "Application/JSON" also counts as JSON
-                    // here.
-                    val responseContentType = res.header("Content-Type")!!.toLowerCase()
+                    // here. A reply without a Content-Type is not JSON.
+                    val responseContentType = (res.header("Content-Type") ?: "").toLowerCase()
                     if (responseContentType.contains("application/json")) {
                         val stream = res.body!!.byteStream()
                         val buffers = ArrayList<ByteArray>()
@@ -203,7 +209,7 @@ class RemoteServer : Fragment(),ServerInterface{
                         if(requestmap["iscached"]!! as Boolean){
                             // Only when iscached is true is the url mapped to the new file; the
                             // flag marks the table to be written on the next timer tick.
-                            cacheMap?.put(requestmap["url"]!! as String,"tmp/"+filename)
+                            synchronized(cacheMap!!) { cacheMap?.put(requestmap["url"]!! as String,"tmp/"+filename) }
                             needFlush = true
                         }
                         activity?.runOnUiThread{
@@ -249,7 +255,7 @@ class RemoteServer : Fragment(),ServerInterface{
 
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                Log.d("RemoteServer", e.localizedMessage)
+                Log.d("RemoteServer", e.toString())
                 activity?.runOnUiThread{
                     val response = mutableMapOf<String,Any?>()
                     response.put("status",404)
@@ -259,8 +265,9 @@ class RemoteServer : Fragment(),ServerInterface{
             @Throws(IOException::class)
             override fun onResponse(call: Call, res: Response) {
                 if(res.code==200) {
-                    // Unlike get, this check is case-sensitive.
-                    val responseContentType = res.header("Content-Type")!!
+                    // Unlike get, this check is case-sensitive. A reply without a Content-Type is
+                    // not JSON.
+                    val responseContentType = res.header("Content-Type") ?: ""
                     if (responseContentType.contains("application/json")) {
                         val stream = res.body!!.byteStream()
                         val buffers = ArrayList<ByteArray>()

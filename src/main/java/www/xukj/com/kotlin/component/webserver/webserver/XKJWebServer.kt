@@ -42,6 +42,8 @@ class XKJWebServer(val port:Int,val content:Context) {
     private val properties = Properties()
     private var download_try_count:Int = 0
     private var md5_try_count:Int = 0
+    private val bossGroup = NioEventLoopGroup()
+    private val workGroup = NioEventLoopGroup()
     init {
         poolThread = Executors.newFixedThreadPool(2)
         okHttpClient = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS)
@@ -52,8 +54,6 @@ class XKJWebServer(val port:Int,val content:Context) {
 
     fun start() {
         val bootstrap = ServerBootstrap()
-        val bossGroup = NioEventLoopGroup()
-        val workGroup = NioEventLoopGroup()
         bootstrap.group(bossGroup, workGroup)
                 .option(ChannelOption.SO_REUSEADDR,true)
                 .channel(NioServerSocketChannel::class.java)
@@ -63,7 +63,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                 selfCheck()
                 val task1 = object : Runnable{
                     override fun run() {
-                        properties.load(content.assets.open("config.properties"))
+                        content.assets.open("config.properties").use { properties.load(it) }
                         md5str = content.getSharedPreferences("MD5",Context.MODE_PRIVATE).getString("MD5","")
                         checkUpdate()
                     }
@@ -75,6 +75,12 @@ class XKJWebServer(val port:Int,val content:Context) {
             }
         }
         poolThread.execute(task)
+    }
+
+    /** Closes the port and ends the server's event loops. */
+    fun stop() {
+        bossGroup.shutdownGracefully()
+        workGroup.shutdownGracefully()
     }
 
     private fun selfCheck() {
@@ -195,7 +201,7 @@ class XKJWebServer(val port:Int,val content:Context) {
         val request = Request.Builder().url(properties.getProperty("server") + "/api/extern/md5_2").build()
         okHttpClient.newCall(request).enqueue(object : Callback{
             override fun onFailure(call: Call, e: IOException) {
-                Log.e("XKJWebServer", e.localizedMessage)
+                Log.e("XKJWebServer", e.toString())
                 md5_try_count++
                 if(md5_try_count > 5){
                     val intent = Intent("UPDATEFAILURE")
@@ -213,6 +219,12 @@ class XKJWebServer(val port:Int,val content:Context) {
                 }
             }
             override fun onResponse(call: Call, response: Response) {
+                // An error status is a failed attempt; its body is no answer.
+                if (!response.isSuccessful) {
+                    response.close()
+                    onFailure(call, IOException("HTTP " + response.code))
+                    return
+                }
                 //访问成功的话就清空count
                 md5_try_count = 0
                 val resmap = gson.fromJson(response.body!!.string(),Map::class.java) as Map<String,Any>
@@ -249,7 +261,7 @@ class XKJWebServer(val port:Int,val content:Context) {
             val request = Request.Builder().url(properties.getProperty("server") + "/api/extern/downui_2").build()
             okHttpClient.newCall(request).enqueue(object : Callback{
                 override fun onFailure(call: Call, e: IOException) {
-                    Log.d("XKJWebServer", e.localizedMessage)
+                    Log.d("XKJWebServer", e.toString())
                     download_try_count++
                     if(download_try_count > 5){
                         val intent = Intent("UPDATEFAILURE")
@@ -272,6 +284,8 @@ class XKJWebServer(val port:Int,val content:Context) {
                     var dataBlock = ByteArray(1024 * 1024)
                     val fileOutputStream = FileOutputStream(content.filesDir.absolutePath + File.separator + "ui.zip.tmp")
                     try {
+                        // An error status is a failed download; its body is not the archive.
+                        if (!response.isSuccessful) throw IOException("HTTP " + response.code)
                         while (true) {
                             val readLength = inputStream.read(dataBlock)
                             if (readLength != -1) {
@@ -321,7 +335,7 @@ class XKJWebServer(val port:Int,val content:Context) {
             val request = Request.Builder().url(properties.getProperty("server") + "/api/extern/downui_2").build()
             okHttpClient.newCall(request).enqueue(object : Callback{
                 override fun onFailure(call: Call, e: IOException) {
-                    Log.d("XKJWebServer", e.localizedMessage)
+                    Log.d("XKJWebServer", e.toString())
                     download_try_count++
                     if(download_try_count > 5){
                         val intent = Intent("UPDATEFAILURE")
@@ -343,6 +357,8 @@ class XKJWebServer(val port:Int,val content:Context) {
                     var dataBlock = ByteArray(1024 * 1024)
                     val fileOutputStream = FileOutputStream(content.filesDir.absolutePath + File.separator + "ui.zip.tmp")
                     try {
+                        // An error status is a failed download; its body is not the archive.
+                        if (!response.isSuccessful) throw IOException("HTTP " + response.code)
                         while (true) {
                             val readLength = inputStream.read(dataBlock)
                             if (readLength != -1) {
@@ -391,7 +407,7 @@ class XKJWebServer(val port:Int,val content:Context) {
         fileOutputStream.close()
         inputStream.close()
         val properties = Properties()
-        properties.load(content.assets.open("config.properties"))
+        content.assets.open("config.properties").use { properties.load(it) }
 
         val md5SP = content.getSharedPreferences("MD5",Context.MODE_PRIVATE)
 
