@@ -38,10 +38,16 @@ class CommonHandlerTest {
     }
 
     @Test
-    fun readBuffersAreReleasedAndHeartbeatsStopWhenTheLinkCloses() {
+    fun readBuffersAreReleasedAndDiscardedAndHeartbeatsStopWhenTheLinkCloses() {
         val heartbeat = packet("{\"type\":\"heartbeat\"}")
-        EmbeddedChannel(CommonHandler()).writeInbound(heartbeat)
+        val size = heartbeat.readableBytes()
+        val common = CommonHandler()
+        val link = EmbeddedChannel(common)
+        link.writeInbound(heartbeat)
         assertEquals(0, heartbeat.refCnt())
+        // Bytes of a packet already passed on are dropped at the next read.
+        link.writeInbound(packet("{\"type\":\"heartbeat\"}"))
+        assertEquals(size, common.unhandlebuf.writerIndex())
         val app = RuntimeEnvironment.getApplication()
         val nm = NmHandler("d", app)
         val im = ImHandler("d", app)
