@@ -13,6 +13,10 @@ import android.os.RemoteException
 import android.util.Log
 import androidx.fragment.app.Fragment
 import www.xukj.com.kotlin.component.environment.XKJEnvironment
+import www.xukj.com.kotlin.component.message.server.CLIENT_REGISTER
+import www.xukj.com.kotlin.component.message.server.CLIENT_SYN_MSG
+import www.xukj.com.kotlin.component.message.server.CLIENT_UNREGISTER
+import www.xukj.com.kotlin.component.message.server.SERVER_SEND_MSG
 import www.xukj.com.kotlin.component.message.server.XKJMessageServer
 import www.xukj.com.kotlin.component.notification.sendXKJOrderedBroadcast
 
@@ -30,14 +34,14 @@ class XKJMessage : Fragment() {
      */
     private var frontground: Boolean = false
     /**
-     * Connecting sends what=1 with replyTo set, giving the server the messenger to reply to;
-     * onResume sends the same message when already bound.
+     * Connecting sends CLIENT_REGISTER with replyTo set, giving the server the messenger to reply
+     * to; onResume sends the same message when already bound.
      */
     private val conn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             servermessenger = Messenger(service)
             val msg: Message = Message.obtain()
-            msg.what = 1
+            msg.what = CLIENT_REGISTER
             msg.replyTo = clientmessenger
             servermessenger?.send(msg)
         }
@@ -50,16 +54,16 @@ class XKJMessage : Fragment() {
     }
 
     /**
-     * Turns server message 4097 into an ordered "IMMESSAGEINTERRUPT" broadcast that carries the
-     * same JSON string under the key "IMMESSAGEINTERRUPT".
+     * Turns a SERVER_SEND_MSG message into an ordered "IMMESSAGEINTERRUPT" broadcast that carries
+     * the same JSON string under the key "IMMESSAGEINTERRUPT".
      */
     class XKJHandler(private val content: Context) : Handler() {
         override fun handleMessage(msg: Message) {
-            if (msg.what == 4097)
+            if (msg.what == SERVER_SEND_MSG)
             {
                 val bundle = msg.data
-                // The !! makes a 4097 message without "ImMessageBroadcast" throw on the main
-                // thread.
+                // The !! makes a SERVER_SEND_MSG message without "ImMessageBroadcast" throw on the
+                // main thread.
                 val ImMessageBroadcast = bundle.getString("ImMessageBroadcast")!!
                 Log.d("XKJMessage", ImMessageBroadcast)
                 val msgbundle = Bundle()
@@ -106,7 +110,7 @@ class XKJMessage : Fragment() {
         if(servermessenger != null)
         {
             val msg: Message = Message.obtain()
-            msg.what = 1
+            msg.what = CLIENT_REGISTER
             msg.replyTo = clientmessenger
             servermessenger!!.send(msg)
         }
@@ -135,8 +139,9 @@ class XKJMessage : Fragment() {
         if(servermessenger != null)
         {
             val msg: Message = Message.obtain()
-            // what=2 carries no replyTo and goes out only if the service is already connected.
-            msg.what = 2
+            // CLIENT_UNREGISTER carries no replyTo and goes out only if the service is already
+            // connected.
+            msg.what = CLIENT_UNREGISTER
             servermessenger!!.send(msg)
         }
     }
@@ -149,14 +154,14 @@ class XKJMessage : Fragment() {
     }
 
     /**
-     * Asks the server (what=4098) to sync one message; before the service connects the call does
-     * nothing.
+     * Asks the server (CLIENT_SYN_MSG) to sync one message; before the service connects the call
+     * does nothing.
      */
     @Throws(RemoteException::class)
     public fun SynImMessage(channelid: String, msgid: String)
     {
         val msg: Message = Message.obtain()
-        msg.what = 4098
+        msg.what = CLIENT_SYN_MSG
         val bundle = Bundle()
         bundle.putString("channelid", channelid)
         bundle.putString("msgid", msgid)

@@ -36,7 +36,7 @@ class CommonHandler : ChannelInboundHandlerAdapter() {
                 val length = unhandlebuf.readInt()
                 // Packets over 1 MiB (1048576 bytes) close the connection instead of being
                 // buffered.
-                if (length > 1048576) {
+                if (length > MAX_PACKAGE_LEN) {
                     ctx!!.close()
                     return
                 }

@@ -10,7 +10,7 @@ const val SERVER_SEND_MSG: Int = 4097
 const val CLIENT_SYN_MSG: Int = 4098
 
 private const val MAX_RECVBUFF_LEN = 16384
-private const val MAX_PACKAGE_LEN = 1048576
+const val MAX_PACKAGE_LEN = 1048576
 private const val SELECT_TIMEOUT:Long = 100
 private const val RECONNECT_INTERVAL:Long = 5000
 

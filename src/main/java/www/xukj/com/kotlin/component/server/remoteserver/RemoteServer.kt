@@ -22,6 +22,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import www.xukj.com.kotlin.CONNECT_TIMEOUT
+import www.xukj.com.kotlin.MAX_BUFFER
+import www.xukj.com.kotlin.OPERATION_TIMEOUT
 import www.xukj.com.kotlin.component.server.ServerInterface
 import www.xukj.com.kotlin.component.server.ServerRequest
 
@@ -39,9 +42,9 @@ class RemoteServer : Fragment(),ServerInterface{
     init {
         // A connect taking more than 5 s fails fast; reads and writes may take up to 30 s each.
         val builder = OkHttpClient.Builder()
-            .connectTimeout(5L, TimeUnit.SECONDS)
-            .readTimeout(30L, TimeUnit.SECONDS)
-            .writeTimeout(30L, TimeUnit.SECONDS)
+            .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(OPERATION_TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(OPERATION_TIMEOUT, TimeUnit.SECONDS)
 
         okHttpClient = builder.build()
 
@@ -196,7 +199,7 @@ class RemoteServer : Fragment(),ServerInterface{
                         // downloads of one url never overwrite each other.
                         val filename = UUID.randomUUID().toString()
                         var fileos = FileOutputStream(storedirfile.absolutePath+ File.separator+filename)
-                        val buffer = ByteArray(16*1024)
+                        val buffer = ByteArray(MAX_BUFFER)
                         var currentcount: Int
                         do {
                             currentcount = stream.read(buffer, 0, buffer.size)
@@ -329,9 +332,9 @@ class RemoteServer : Fragment(),ServerInterface{
                             val response = mutableMapOf<String,Any?>()
                             response.put("status",200)
                             // A non-JSON reply is returned inline as a data URI labelled PNG
-                            // whatever its real type; flag 0 is Base64.DEFAULT, which puts line
-                            // breaks into the output.
-                            response.put("data","data:image/png;base64,"+Base64.encodeToString(temp,0))
+                            // whatever its real type; Base64.DEFAULT puts line breaks into the
+                            // output.
+                            response.put("data","data:image/png;base64,"+Base64.encodeToString(temp,Base64.DEFAULT))
                             request.callback.onResponse(gson.toJson(response))
                         }
                     }

@@ -121,7 +121,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                     }
                     var zipInputStream = zipFile.getInputStream(zipEntry)
                     var fileOutputStream = FileOutputStream(file)
-                    var dataBlock = ByteArray(1024 * 1024)
+                    var dataBlock = ByteArray(MAX_BUFFER)
                     while (true) {
                         val readLength = zipInputStream.read(dataBlock)
                         if (readLength != -1) {
@@ -172,7 +172,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                 }
                 var zipInputStream = zipFile.getInputStream(zipEntry)
                 var fileOutputStream = FileOutputStream(file)
-                var dataBlock = ByteArray(1024 * 1024)
+                var dataBlock = ByteArray(MAX_BUFFER)
                 while (true) {
                     val readLength = zipInputStream.read(dataBlock)
                     if (readLength != -1) {
@@ -198,12 +198,12 @@ class XKJWebServer(val port:Int,val content:Context) {
 
     private fun checkUpdate()
     {
-        val request = Request.Builder().url(properties.getProperty("server") + "/api/extern/md5_2").build()
+        val request = Request.Builder().url(properties.getProperty("server") + CheckMd5URL).build()
         okHttpClient.newCall(request).enqueue(object : Callback{
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("XKJWebServer", e.toString())
                 md5_try_count++
-                if(md5_try_count > 5){
+                if(md5_try_count > MAX_RETRY_COUNT){
                     val intent = Intent("UPDATEFAILURE")
                     sendXKJOrderedBroadcast(content,intent)
                     //尝试更新静态文件包5次以上
@@ -258,12 +258,12 @@ class XKJWebServer(val port:Int,val content:Context) {
     private fun downloadComponent(forceupadate: Boolean, totalsize: Double) {
         if(forceupadate){
             var rec: Int = 0
-            val request = Request.Builder().url(properties.getProperty("server") + "/api/extern/downui_2").build()
+            val request = Request.Builder().url(properties.getProperty("server") + UiDownURL).build()
             okHttpClient.newCall(request).enqueue(object : Callback{
                 override fun onFailure(call: Call, e: IOException) {
                     Log.d("XKJWebServer", e.toString())
                     download_try_count++
-                    if(download_try_count > 5){
+                    if(download_try_count > MAX_RETRY_COUNT){
                         val intent = Intent("UPDATEFAILURE")
                         sendXKJOrderedBroadcast(content,intent)
                         //尝试下载静态文件包5次以上
@@ -281,7 +281,7 @@ class XKJWebServer(val port:Int,val content:Context) {
 
                 override fun onResponse(call: Call, response: Response) {
                     val inputStream: InputStream = response.body!!.byteStream()
-                    var dataBlock = ByteArray(1024 * 1024)
+                    var dataBlock = ByteArray(MAX_BUFFER)
                     val fileOutputStream = FileOutputStream(content.filesDir.absolutePath + File.separator + "ui.zip.tmp")
                     try {
                         // An error status is a failed download; its body is not the archive.
@@ -314,7 +314,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                     } catch (e: IOException) {
                         File(content.filesDir.absolutePath + File.separator + "ui.zip.tmp").delete()
                         download_try_count++
-                        if(download_try_count > 5){
+                        if(download_try_count > MAX_RETRY_COUNT){
                             val intent = Intent("UPDATEFAILURE")
                             sendXKJOrderedBroadcast(content,intent)
                             //尝试下载静态文件包5次以上
@@ -332,12 +332,12 @@ class XKJWebServer(val port:Int,val content:Context) {
                 }
             })
         }else{
-            val request = Request.Builder().url(properties.getProperty("server") + "/api/extern/downui_2").build()
+            val request = Request.Builder().url(properties.getProperty("server") + UiDownURL).build()
             okHttpClient.newCall(request).enqueue(object : Callback{
                 override fun onFailure(call: Call, e: IOException) {
                     Log.d("XKJWebServer", e.toString())
                     download_try_count++
-                    if(download_try_count > 5){
+                    if(download_try_count > MAX_RETRY_COUNT){
                         val intent = Intent("UPDATEFAILURE")
                         sendXKJOrderedBroadcast(content,intent)
                         //尝试下载静态文件包5次以上
@@ -354,7 +354,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                 }
                 override fun onResponse(call: Call, response: Response) {
                     val inputStream: InputStream = response.body!!.byteStream()
-                    var dataBlock = ByteArray(1024 * 1024)
+                    var dataBlock = ByteArray(MAX_BUFFER)
                     val fileOutputStream = FileOutputStream(content.filesDir.absolutePath + File.separator + "ui.zip.tmp")
                     try {
                         // An error status is a failed download; its body is not the archive.
@@ -374,7 +374,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                     } catch (e: IOException) {
                         File(content.filesDir.absolutePath + File.separator + "ui.zip.tmp").delete()
                         download_try_count++
-                        if(download_try_count > 5){
+                        if(download_try_count > MAX_RETRY_COUNT){
                             val intent = Intent("UPDATEFAILURE")
                             sendXKJOrderedBroadcast(content,intent)
                             //尝试下载静态文件包5次以上
@@ -398,7 +398,7 @@ class XKJWebServer(val port:Int,val content:Context) {
         Log.d("XKJWebServer", "将资源文件拷贝到Doc目录")
         val inputStream  =  content.getResources().getAssets().open("ui.zip")
         val fileOutputStream = FileOutputStream(content.filesDir.absolutePath + File.separator + "ui.zip")
-        val dataBlock = ByteArray(1024 * 1024)
+        val dataBlock = ByteArray(MAX_BUFFER)
         var readLength = inputStream.read(dataBlock)
         while(readLength > 0){
             fileOutputStream.write(dataBlock,0,readLength)
@@ -455,7 +455,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                 }
                 var zipInputStream = zipFile.getInputStream(zipEntry)
                 var fileOutputStream = FileOutputStream(file)
-                var dataBlock = ByteArray(1024 * 1024)
+                var dataBlock = ByteArray(MAX_BUFFER)
                 while (true) {
                     val readLength = zipInputStream.read(dataBlock)
                     if (readLength != -1) {

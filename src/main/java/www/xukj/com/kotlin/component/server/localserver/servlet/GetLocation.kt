@@ -142,7 +142,7 @@ class GetLocation : Fragment(), ServletInterface {
         if(activity != null) {
             // Below API 23 permissions are granted at install time, so only Play services
             // availability is checked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.checkSelfPermission(
                         activity!!,
                         Manifest.permission.ACCESS_COARSE_LOCATION
