@@ -28,7 +28,7 @@ class LaunchFragment : Fragment() {
     private val environmentInterruptHandler = object: XKJBaseBroadcastReceiver(this ,"ENVIRONMENTCHANGEINTERRUPT"){
         override fun onReceive(intent: Intent?,  chain: List<Pair<String, XKJBaseBroadcastReceiver>>){
             val environment = gson.fromJson(intent!!.extras!!.getString("ENVIRONMENTCHANGEINTERRUPT"), Map::class.java)
-            if(environment.containsKey("NETWORK") === true){
+            if(environment.containsKey("NETWORK")){
                 network = environment["NETWORK"] as String
                 checkNetwork()
             }

@@ -84,11 +84,7 @@ class XKJEnvironment : Fragment() {
                 putExtras(bundle)
             }
 
-            context?.mainLooper.run {
-                context?.let {
-                    it.sendXKJOrderedBroadcast(intentchange)
-                }
-            }
+            context?.sendXKJOrderedBroadcast(intentchange)
 
         }
         // Always returns true, whether or not anything changed.
@@ -128,11 +124,7 @@ class XKJEnvironment : Fragment() {
                     )
                     putExtras(bundle)
                 }
-                context?.mainLooper.run {
-                    context?.let {
-                        it.sendXKJOrderedBroadcast(intentchange)
-                    }
-                }
+                context?.sendXKJOrderedBroadcast(intentchange)
             }
         })
 
@@ -161,7 +153,7 @@ class XKJEnvironment : Fragment() {
             activity!!.packageManager.getPackageInfo(
                 activity!!.packageName,
                 0
-            ).versionCode.toString() + ""
+            ).versionCode.toString()
         )
         var proProperties = Properties()
         // config.properties must hold imserver, import and nmport; getValue throws if any is
@@ -173,7 +165,7 @@ class XKJEnvironment : Fragment() {
         runtimemap!!.put("MESSAGE_NM_PORT", proProperties.getValue("nmport") as String)
 
         runtimemap!!.put("THEME", "light")
-        runtimemap!!.put("SDKINT", Build.VERSION.SDK_INT.toString() + "")
+        runtimemap!!.put("SDKINT", Build.VERSION.SDK_INT.toString())
         var configuration: android.content.res.Configuration = activity!!.resources.configuration//获取设置的配置信息
         var locale: java.util.Locale = configuration.locale//获取选择的语言
         var lang: String = locale.language//语言信息

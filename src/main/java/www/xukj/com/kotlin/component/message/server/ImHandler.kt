@@ -75,7 +75,6 @@ class ImHandler(private val deviceid: String?, private val content: Context) : C
             val map = mapOf("channelid" to msg.channelid, "msg" to msg.msg, "msgid" to msg.msgid)
             bundle.putString("ImMessageBroadcast", gson.toJson(map))
             intent.putExtras(bundle)
-            content.mainLooper
             content.sendBroadcast(intent)
         }
     }

@@ -71,17 +71,15 @@ class NmHandler(private var deviceid: String?, private val context: Context) : C
                 ctx!!.close()
                 return
             }
-            var server = msg
             val intent = Intent("NmMessageBroadcast")
             // Limited to this app's package, for the service side that posts the notification.
             intent.setPackage(context.packageName)
             val bundle = Bundle()
             // Receivers get a JSON object with channelid, msg and title; issound is not forwarded.
-            bundle.putString("NmMessageBroadcast", gson.toJson(mapOf(Pair("channelid", server.channelid), Pair("msg", server.msg), Pair("title", server.title))))
+            bundle.putString("NmMessageBroadcast", gson.toJson(mapOf(Pair("channelid", msg.channelid), Pair("msg", msg.msg), Pair("title", msg.title))))
             intent.putExtras(bundle)
             // Broadcast receivers must filter on this action string to get the payload.
             intent.action = "NmMessageBroadcast"
-            context.mainLooper
             //发送广播
             context.sendBroadcast(intent)
             Log.d("NmHandler", gson.toJson(msg))

@@ -258,13 +258,12 @@ class XKJMessageServer : Service() {
     private val imreceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val bundle:Bundle = intent!!.extras!!
-            val data = bundle.get("ImMessageBroadcast") as String
             // The whole extras Bundle is passed to the client. If no client is registered the
             // broadcast is dropped.
             if(clientmessager != null){
                 val msg:Message = Message.obtain()
                 msg.what = SERVER_SEND_MSG
-                msg.data = intent.extras!!
+                msg.data = bundle
                 clientmessager!!.send(msg)
             }
         }

@@ -168,7 +168,7 @@ class RemoteServer : Fragment(),ServerInterface{
                                 temp[i] = buffer[i]
                             }
                             buffers.add(temp)
-                        } while (true!!)
+                        } while (true)
                         //缓冲区不足或者，将缓冲区数据，重新合并到一个新数组中。
                         val temp = ByteArray(totallength)
                         var index = 0;
@@ -177,10 +177,8 @@ class RemoteServer : Fragment(),ServerInterface{
                                 temp[index++] = byte
                             }
                         }
-                        var responsestr = "";
                         // The JSON body is handed back as text in "data", decoded as UTF-8.
-                        val s = String(temp, Charsets.UTF_8)
-                        responsestr += s
+                        val responsestr = String(temp, Charsets.UTF_8)
                         activity?.runOnUiThread{
                             val response = mutableMapOf<String,Any?>()
                             response.put("status",200)
@@ -205,7 +203,7 @@ class RemoteServer : Fragment(),ServerInterface{
                             currentcount = stream.read(buffer, 0, buffer.size)
                             if(currentcount==-1) break
                             fileos.write(buffer, 0, currentcount);
-                        } while (true!!)
+                        } while (true)
                         fileos.flush()
                         fileos.close()
                         //结束本地文件缓存
@@ -286,7 +284,7 @@ class RemoteServer : Fragment(),ServerInterface{
                                 temp[i] = buffer[i]
                             }
                             buffers.add(temp)
-                        } while (true!!)
+                        } while (true)
                         //缓冲区不足或者，将缓冲区数据，重新合并到一个新数组中。
                         val temp = ByteArray(totallength)
                         var index = 0;
@@ -295,9 +293,7 @@ class RemoteServer : Fragment(),ServerInterface{
                                 temp[index++] = byte
                             }
                         }
-                        var responsestr = "";
-                        val s = String(temp, Charsets.UTF_8)
-                        responsestr += s
+                        val responsestr = String(temp, Charsets.UTF_8)
                         activity?.runOnUiThread{
                             val response = mutableMapOf<String,Any?>()
                             response.put("status",200)
@@ -319,7 +315,7 @@ class RemoteServer : Fragment(),ServerInterface{
                                 temp[i] = buffer[i]
                             }
                             buffers.add(temp)
-                        } while (true!!)
+                        } while (true)
                         //缓冲区不足或者，将缓冲区数据，重新合并到一个新数组中。
                         val temp = ByteArray(totallength)
                         var index = 0;

@@ -23,8 +23,7 @@ class HttpRequestHandler(val content : Context) : SimpleChannelInboundHandler<Fu
 
     override fun channelRead0(ctx: ChannelHandlerContext?, msg: FullHttpRequest?) {
         if (msg is HttpRequest) {
-            var req = msg
-            dispatch(ctx, req)
+            dispatch(ctx, msg)
         }
     }
 

@@ -186,7 +186,6 @@ class GetLocation : Fragment(), ServletInterface {
                             0xFF
                         )
                     } else {
-                        val outputMap = mutableMapOf<String, Any>()
                         for (request in pendingrequest) {
                             val outputMap = mutableMapOf<String, Any>()
                             outputMap["status"] = 401

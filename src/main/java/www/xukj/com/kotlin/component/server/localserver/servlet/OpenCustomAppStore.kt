@@ -32,12 +32,10 @@ class OpenCustomAppStore : Fragment(), ServletInterface {
                 // the caller and no 400 response is sent.
                 val packagename = gson.fromJson(data, Parameter::class.java).packagename
                 try {
-                    var uri: Uri? = null
                     // A market URI restricted to the Play Store package opens that app's details
                     // page directly.
-                    uri = Uri.parse("market://details?id=" + packagename)
-                    var intent: Intent? = null
-                    intent = Intent(Intent.ACTION_VIEW, uri)
+                    val uri = Uri.parse("market://details?id=" + packagename)
+                    val intent = Intent(Intent.ACTION_VIEW, uri)
                     intent.setPackage("com.android.vending")
                     // NEW_TASK lets the store open as its own task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -45,14 +43,14 @@ class OpenCustomAppStore : Fragment(), ServletInterface {
                     // when "data" is absent.
                     this.startActivity(intent)
                 } catch (e: Exception) {
-                    var dictionary: MutableMap<String, Any>? = mutableMapOf<String, Any>()
-                    dictionary?.put("status", 400)
+                    val dictionary = mutableMapOf<String, Any>()
+                    dictionary["status"] = 400
                     request.callback.onResponse(gson.toJson(dictionary))
                 }
             }
             else -> {
-                var dictionary: MutableMap<String, Any>? = mutableMapOf<String, Any>()
-                dictionary?.put("status", 400)
+                val dictionary = mutableMapOf<String, Any>()
+                dictionary["status"] = 400
                 request.callback.onResponse(gson.toJson(dictionary))
             }
         }

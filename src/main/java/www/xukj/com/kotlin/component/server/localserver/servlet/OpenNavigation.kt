@@ -41,8 +41,8 @@ class OpenNavigation : Fragment(), ServletInterface {
                     this.showList(apps,parameter.latitude.toDouble(),parameter.longitude.toDouble())
                 }
                 catch (e: Exception) {
-                    var dictionary: MutableMap<String, Any>? = mutableMapOf<String, Any>()
-                    dictionary?.put("status", 400)
+                    val dictionary = mutableMapOf<String, Any>()
+                    dictionary["status"] = 400
                     request.callback.onResponse(gson.toJson(dictionary))
                 }
             }

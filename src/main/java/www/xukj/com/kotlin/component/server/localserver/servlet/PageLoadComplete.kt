@@ -32,12 +32,12 @@ class PageLoadComplete : Fragment(), ServletInterface {
                     val data = dictionary["data"] as String
                     // The action name and the extra key are the same string, so receivers read the
                     // extra with that action name.
-                    val intent: Intent? = Intent("PAGELOADCOMPLETE")
-                    val bundle: Bundle? = Bundle()
-                    bundle?.putString("PAGELOADCOMPLETE", data)
-                    intent?.putExtras(bundle!!)
+                    val intent = Intent("PAGELOADCOMPLETE")
+                    val bundle = Bundle()
+                    bundle.putString("PAGELOADCOMPLETE", data)
+                    intent.putExtras(bundle)
                     // With no attached activity nothing is broadcast, and the reply is 400.
-                    activity!!.sendXKJOrderedBroadcast(intent = intent!!)
+                    activity!!.sendXKJOrderedBroadcast(intent = intent)
                     dictionary.clear()
                     dictionary["status"] = 200
                     request.callback.onResponse(gson.toJson(dictionary))

@@ -25,7 +25,7 @@ class SynImMessage: Fragment(), ServletInterface {
         }
 
         try {
-            val parameter = gson.fromJson(map["data"] as String, Parameter::class.java) as Parameter
+            val parameter = gson.fromJson(map["data"] as String, Parameter::class.java)
 
             val message = activity!!.supportFragmentManager.findFragmentByTag("XKJMessage") as XKJMessage
             // Argument order is channel id first, then message id, unlike the Parameter field
