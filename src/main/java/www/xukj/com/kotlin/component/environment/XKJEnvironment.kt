@@ -155,14 +155,14 @@ class XKJEnvironment : Fragment() {
                 0
             ).versionCode.toString()
         )
-        var proProperties = Properties()
+        var properties = Properties()
         // config.properties must hold imserver, import and nmport; getValue throws if any is
         // absent.
-        activity!!.assets.open("config.properties").use { proProperties.load(it) }
+        activity!!.assets.open("config.properties").use { properties.load(it) }
 
-        runtimemap!!.put("MESSAGE_HOST", proProperties.getValue("imserver") as String)
-        runtimemap!!.put("MESSAGE_IM_PORT", proProperties.getValue("import") as String)
-        runtimemap!!.put("MESSAGE_NM_PORT", proProperties.getValue("nmport") as String)
+        runtimemap!!.put("MESSAGE_HOST", properties.getValue("imserver") as String)
+        runtimemap!!.put("MESSAGE_IM_PORT", properties.getValue("import") as String)
+        runtimemap!!.put("MESSAGE_NM_PORT", properties.getValue("nmport") as String)
 
         runtimemap!!.put("THEME", "light")
         runtimemap!!.put("SDKINT", Build.VERSION.SDK_INT.toString())

@@ -64,8 +64,8 @@ class XKJMessage : Fragment() {
                 val bundle = msg.data
                 // The !! makes a SERVER_SEND_MSG message without "ImMessageBroadcast" throw on the
                 // main thread.
-                val ImMessageBroadcast = bundle.getString("ImMessageBroadcast")!!
-                Log.d("XKJMessage", ImMessageBroadcast)
+                val message = bundle.getString("ImMessageBroadcast")!!
+                Log.d("XKJMessage", message)
                 val msgbundle = Bundle()
                 msgbundle.putString("IMMESSAGEINTERRUPT",bundle.getString("ImMessageBroadcast"))
                 val broadcastintent = Intent("IMMESSAGEINTERRUPT")

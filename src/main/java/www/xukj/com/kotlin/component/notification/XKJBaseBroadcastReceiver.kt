@@ -26,8 +26,8 @@ open class XKJBaseBroadcastReceiver(context: Any, val action: String) {
             return
         }
         val temp = arrayListOf<Pair<String, XKJBaseBroadcastReceiver>>()
-        for (kotlinPair in chain) {
-            temp.add(Pair(kotlinPair.first, kotlinPair.second))
+        for (pair in chain) {
+            temp.add(Pair(pair.first, pair.second))
         }
         // The copied chain drops its head, so each hop passes a strictly shorter list and the walk
         // ends when it is empty.

@@ -27,8 +27,8 @@ private val commonreceiver = object : BroadcastReceiver() {
                 it.value.priority
             }
             val toplist = arrayListOf<Pair<String, XKJBaseBroadcastReceiver>>()
-            for (kotlinPair in temp) {
-                toplist.add(Pair(kotlinPair.key, kotlinPair.value))
+            for (entry in temp) {
+                toplist.add(Pair(entry.key, entry.value))
             }
             if (toplist.isNotEmpty()) {
                 val current = toplist[0]

@@ -276,9 +276,9 @@ class H5Container : Fragment() {
                     val dm = DisplayMetrics()
                     activity?.windowManager?.defaultDisplay?.getMetrics(dm)
                     val screenSizeWidth = dm.widthPixels
-                    val screenSizeHeigth = dm.heightPixels
-                    val RLParams = ViewGroup.LayoutParams(screenSizeWidth, screenSizeHeigth)
-                    popWebView?.layoutParams = RLParams
+                    val screenSizeHeight = dm.heightPixels
+                    val layoutParams = ViewGroup.LayoutParams(screenSizeWidth, screenSizeHeight)
+                    popWebView?.layoutParams = layoutParams
 
                     val set = ConstraintSet().apply {
                         connect(popWebView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM ,0)
@@ -320,8 +320,8 @@ class H5Container : Fragment() {
                     popWebView?.webViewClient = object : WebViewClient() {
                     }
 
-                    val webView = resultMsg?.obj
-                    (webView as WebView.WebViewTransport).setWebView(this@H5Container.popWebView)
+                    val transport = resultMsg?.obj
+                    (transport as WebView.WebViewTransport).setWebView(this@H5Container.popWebView)
                     resultMsg?.sendToTarget()
 
                     Log.e("=====", "=============onCreateWindow")

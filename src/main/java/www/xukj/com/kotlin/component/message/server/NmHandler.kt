@@ -30,15 +30,15 @@ class NmHandler(private var deviceid: String?, private val context: Context) : C
     val timer = Timer()
 
     override fun channelActive(ctx: ChannelHandlerContext?) {
-        val server = NmRegisterToServer(deviceid = deviceid)
-        val s = gson.toJson(server)
+        val pack = NmRegisterToServer(deviceid = deviceid)
+        val jsonstr = gson.toJson(pack)
         // Frame layout is a 4-byte big-endian length prefix followed by the JSON text.
-        val buffer = ByteBuffer.allocate(4 + s.length)
+        val buffer = ByteBuffer.allocate(4 + jsonstr.length)
         buffer.order(ByteOrder.BIG_ENDIAN)
-        buffer.putInt(s.length)
-        buffer.put(s.toByteArray())
+        buffer.putInt(jsonstr.length)
+        buffer.put(jsonstr.toByteArray())
         val buf = Unpooled.copiedBuffer(buffer.array())
-        Log.d("NmHandler", gson.toJson(server))
+        Log.d("NmHandler", gson.toJson(pack))
         ctx!!.writeAndFlush(buf)
     }
 
@@ -50,11 +50,11 @@ class NmHandler(private var deviceid: String?, private val context: Context) : C
             // on the same ctx.
             timer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    var server = HearbeatToServer()
-                    val s = gson.toJson(server)
-                    val buffer = ByteBuffer.allocate(4 + s.length).order(ByteOrder.BIG_ENDIAN)
-                    buffer.putInt(s.length)
-                    buffer.put(s.toByteArray())
+                    val heartbeatpack = HearbeatToServer()
+                    val jsonString = gson.toJson(heartbeatpack)
+                    val buffer = ByteBuffer.allocate(4 + jsonString.length).order(ByteOrder.BIG_ENDIAN)
+                    buffer.putInt(jsonString.length)
+                    buffer.put(jsonString.toByteArray())
                     val buf = Unpooled.copiedBuffer(buffer.array())
                     ctx!!.writeAndFlush(buf)
                 }

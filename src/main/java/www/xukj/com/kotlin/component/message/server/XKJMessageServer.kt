@@ -140,28 +140,28 @@ class XKJMessageServer : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val filter: IntentFilter = IntentFilter()
-        filter.addAction(ImMessageBroadcast)
+        val imfilter: IntentFilter = IntentFilter()
+        imfilter.addAction(ImMessageBroadcast)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(
                 imreceiver,
-                filter,
+                imfilter,
                 RECEIVER_NOT_EXPORTED
             )
         } else {
-            registerReceiver(imreceiver, filter)
+            registerReceiver(imreceiver, imfilter)
         }
 
-        val filter1: IntentFilter = IntentFilter()
-        filter1.addAction(NmMessageBroadcast)
+        val nmfilter: IntentFilter = IntentFilter()
+        nmfilter.addAction(NmMessageBroadcast)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(
                 nmreceiver,
-                filter1,
+                nmfilter,
                 RECEIVER_NOT_EXPORTED
             )
         } else {
-            registerReceiver(nmreceiver, filter1)
+            registerReceiver(nmreceiver, nmfilter)
         }
     }
 

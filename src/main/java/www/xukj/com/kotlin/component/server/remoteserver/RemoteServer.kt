@@ -132,8 +132,8 @@ class RemoteServer : Fragment(),ServerInterface{
             }
         }
         builder.url(requestmap["url"]!! as String) //请求接口。如果需要传参拼接到接口后面。
-        val request1 = builder.get().build()
-        val call = okHttpClient.newCall(request1)
+        val httprequest = builder.get().build()
+        val call = okHttpClient.newCall(httprequest)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // Any transport failure is reported to the caller as status 404, with no body.
@@ -172,8 +172,8 @@ class RemoteServer : Fragment(),ServerInterface{
                         //缓冲区不足或者，将缓冲区数据，重新合并到一个新数组中。
                         val temp = ByteArray(totallength)
                         var index = 0;
-                        for (buffer0 in buffers) {
-                            for (byte in buffer0) {
+                        for (chunk in buffers) {
+                            for (byte in chunk) {
                                 temp[index++] = byte
                             }
                         }
@@ -251,8 +251,8 @@ class RemoteServer : Fragment(),ServerInterface{
             }
         }
         builder.url(requestmap["url"]!! as String) //请求接口。如果需要传参拼接到接口后面。
-        val request1 = builder.post(body).build()
-        val call = okHttpClient.newCall(request1)
+        val httprequest = builder.post(body).build()
+        val call = okHttpClient.newCall(httprequest)
 
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -288,8 +288,8 @@ class RemoteServer : Fragment(),ServerInterface{
                         //缓冲区不足或者，将缓冲区数据，重新合并到一个新数组中。
                         val temp = ByteArray(totallength)
                         var index = 0;
-                        for (buffer0 in buffers) {
-                            for (byte in buffer0) {
+                        for (chunk in buffers) {
+                            for (byte in chunk) {
                                 temp[index++] = byte
                             }
                         }
@@ -319,8 +319,8 @@ class RemoteServer : Fragment(),ServerInterface{
                         //缓冲区不足或者，将缓冲区数据，重新合并到一个新数组中。
                         val temp = ByteArray(totallength)
                         var index = 0;
-                        for (buffer0 in buffers) {
-                            for (byte in buffer0) {
+                        for (chunk in buffers) {
+                            for (byte in chunk) {
                                 temp[index++] = byte
                             }
                         }

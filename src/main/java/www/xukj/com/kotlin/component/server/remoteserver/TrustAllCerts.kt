@@ -52,15 +52,15 @@ class TrustAllCerts : X509TrustManager {
     companion object {
         //创建SSLSocketFactory
         fun createSSLSocketFactory(): SSLSocketFactory? {
-            var sSLSocketFactory: SSLSocketFactory? =null
+            var sslSocketFactory: SSLSocketFactory? =null
             try {
                 // Builds a TLS context that trusts exactly what the system store trusts.
-                val sSLContext = SSLContext.getInstance("TLS")
-                sSLContext.init(null, arrayOf<TrustManager>(TrustAllCerts()), SecureRandom())
-                sSLSocketFactory = sSLContext.socketFactory
+                val sslContext = SSLContext.getInstance("TLS")
+                sslContext.init(null, arrayOf<TrustManager>(TrustAllCerts()), SecureRandom())
+                sslSocketFactory = sslContext.socketFactory
             } catch (e: Exception) {
             }
-            return sSLSocketFactory
+            return sslSocketFactory
         }
 
     }

@@ -44,7 +44,7 @@ class HttpRequestHandler(val content : Context) : SimpleChannelInboundHandler<Fu
         // The suffix is taken from the last dot of the whole path, so a request with no dot throws
         // here before any response is sent.
         var point = path.lastIndexOf(".")
-        var subfix = path.substring(point)
+        var suffix = path.substring(point)
 
         val httpMsg: FullHttpResponse
 
@@ -72,7 +72,7 @@ class HttpRequestHandler(val content : Context) : SimpleChannelInboundHandler<Fu
             httpMsg = DefaultFullHttpResponse(req.protocolVersion(), HttpResponseStatus.OK, Unpooled.copiedBuffer(result))
             // The content type comes only from the suffix; any unlisted suffix is sent as a
             // generic byte stream.
-            when(subfix) {
+            when(suffix) {
                 ".js" -> {
                     httpMsg.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/javascript")
                 }

@@ -61,14 +61,14 @@ class XKJWebServer(val port:Int,val content:Context) {
         val task = object :Runnable{
             override fun run() {
                 selfCheck()
-                val task1 = object : Runnable{
+                val updateTask = object : Runnable{
                     override fun run() {
                         content.assets.open("config.properties").use { properties.load(it) }
                         md5str = content.getSharedPreferences("MD5",Context.MODE_PRIVATE).getString("MD5","")
                         checkUpdate()
                     }
                 }
-                poolThread.execute(task1)
+                poolThread.execute(updateTask)
                 val future = bootstrap.bind(InetSocketAddress(port)).sync()
                 Log.d("XKJWebServer", "server start up on port$port")
                 future.channel().closeFuture().sync()
@@ -255,8 +255,8 @@ class XKJWebServer(val port:Int,val content:Context) {
             }
         })
     }
-    private fun downloadComponent(forceupadate: Boolean, totalsize: Double) {
-        if(forceupadate){
+    private fun downloadComponent(forceupdate: Boolean, totalsize: Double) {
+        if(forceupdate){
             var rec: Int = 0
             val request = Request.Builder().url(properties.getProperty("server") + UiDownURL).build()
             okHttpClient.newCall(request).enqueue(object : Callback{
@@ -274,7 +274,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                                 Thread.sleep(1000)
                             } catch (e: InterruptedException) {
                             }
-                            downloadComponent(forceupadate,totalsize)
+                            downloadComponent(forceupdate,totalsize)
                         }
                     }
                 }
@@ -308,7 +308,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                         }
                         fileOutputStream.flush()
                         download_try_count = 0
-                        unzip(forceupadate)
+                        unzip(forceupdate)
                         val intent = Intent("UPDATEACCOMPLISH")
                         sendXKJOrderedBroadcast(content,intent)
                     } catch (e: IOException) {
@@ -322,7 +322,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                         else{
                             Thread.sleep(1000)
                             poolThread.execute {
-                                downloadComponent(forceupadate,totalsize)
+                                downloadComponent(forceupdate,totalsize)
                             }
                         }
                     } finally {
@@ -348,7 +348,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                                 Thread.sleep(1000)
                             } catch (e: InterruptedException) {
                             }
-                            downloadComponent(forceupadate,totalsize)
+                            downloadComponent(forceupdate,totalsize)
                         }
                     }
                 }
@@ -370,7 +370,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                         }
                         fileOutputStream.flush()
                         download_try_count = 0
-                        unzip(forceupadate)
+                        unzip(forceupdate)
                     } catch (e: IOException) {
                         File(content.filesDir.absolutePath + File.separator + "ui.zip.tmp").delete()
                         download_try_count++
@@ -382,7 +382,7 @@ class XKJWebServer(val port:Int,val content:Context) {
                         else{
                             Thread.sleep(1000)
                             poolThread.execute {
-                                downloadComponent(forceupadate,totalsize)
+                                downloadComponent(forceupdate,totalsize)
                             }
                         }
                     } finally {
@@ -417,8 +417,8 @@ class XKJWebServer(val port:Int,val content:Context) {
         md5Edit.commit()
     }
 
-    private fun unzip(forceupadate: Boolean) {
-        if(forceupadate){
+    private fun unzip(forceupdate: Boolean) {
+        if(forceupdate){
             val consistency = content.getSharedPreferences("CONSISTENCY",Context.MODE_PRIVATE)
             val consistencyEdit = consistency.edit()
             val md5sp = content.getSharedPreferences("MD5",Context.MODE_PRIVATE)

@@ -35,7 +35,7 @@ class OpenNavigation : Fragment(), ServletInterface {
 
                     val data = dictionary["data"] as String
                     val parameter = gson.fromJson(data, Parameter::class.java)
-                    val apps = this.isAvilible()
+                    val apps = this.availableApps()
                     // Coordinates arrive as strings and are converted here; a non-numeric value
                     // throws NumberFormatException and gets the 400 reply.
                     this.showList(apps,parameter.latitude.toDouble(),parameter.longitude.toDouble())
@@ -62,7 +62,7 @@ class OpenNavigation : Fragment(), ServletInterface {
     /**
      * 取得活動中兼容的軟體
      */
-    fun isAvilible(): ArrayList<String> {
+    fun availableApps(): ArrayList<String> {
 
         // Throws if the fragment is not attached to an activity; inside the try block that becomes
         // a 400 reply.
@@ -81,7 +81,7 @@ class OpenNavigation : Fragment(), ServletInterface {
     /**
      * 顯示清單
      */
-    private fun showList(apps: ArrayList<String>, laititude: Double, longitude: Double) {
+    private fun showList(apps: ArrayList<String>, latitude: Double, longitude: Double) {
 
         val dictionary = mapOf<String,String>(
             Pair("com.baidu.BaiduMap","百度地圖"),
@@ -89,9 +89,9 @@ class OpenNavigation : Fragment(), ServletInterface {
             Pair("com.google.android.apps.maps","谷歌地圖")
         )
         // Maps package names to display labels; a package with no label would give a null entry.
-        val avilbale = apps.map { dictionary[it] }
+        val available = apps.map { dictionary[it] }
         // With no compatible app installed, an error dialog is shown instead of a chooser.
-        if(avilbale.size == 0) {
+        if(available.size == 0) {
 
             AlertDialog.Builder(this.activity!!)
                 .setIcon(R.mipmap.seven_five_nine_axinwu)
@@ -109,17 +109,17 @@ class OpenNavigation : Fragment(), ServletInterface {
             AlertDialog.Builder(this.activity!!)
                 .setIcon(R.mipmap.seven_five_nine_axinwu)
                 .setTitle("選擇導航的軟件")
-                .setItems(avilbale.toTypedArray()) { dialog, index ->
+                .setItems(available.toTypedArray()) { dialog, index ->
 
-                    Toast.makeText(this.activity!!, "你点击的内容为： " + avilbale[index], Toast.LENGTH_LONG).show()
+                    Toast.makeText(this.activity!!, "你点击的内容为： " + available[index], Toast.LENGTH_LONG).show()
                     // Choices are matched by their display label, so only the Google Maps entry
                     // launches navigation.
-                    when(avilbale[index]) {
+                    when(available[index]) {
                         "谷歌地圖" -> {
 
                             // For example, latitude 25.03 and longitude 121.56 give
                             // "google.navigation:q=25.03,121.56".
-                            val uri = Uri.parse("google.navigation:q="+laititude+","+longitude)
+                            val uri = Uri.parse("google.navigation:q="+latitude+","+longitude)
                             val intent = Intent(Intent.ACTION_VIEW,uri)
                             intent.setPackage("com.google.android.apps.maps")
                             this.activity!!.startActivity(intent)
