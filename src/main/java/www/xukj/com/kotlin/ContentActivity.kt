@@ -69,7 +69,7 @@ class ContentActivity : FragmentActivity(), ActivityCompat.OnRequestPermissionsR
                     // A link that carried no token query parameter has nothing to forward.
                     if(openwithurl?.get("token") !== null){
                         val broadcast = Intent("OPENWITHURL")
-                        broadcast.putExtra("token", openwithurl!!.get("token") as String)
+                        broadcast.putExtra("token", openwithurl!!.getString("token"))
                         sendXKJOrderedBroadcast(this@ContentActivity, broadcast)
                     }
                 }
@@ -149,7 +149,7 @@ class ContentActivity : FragmentActivity(), ActivityCompat.OnRequestPermissionsR
                 }
                 if(supportFragmentManager.findFragmentByTag("XKJMessage") !== null && openwithurl!!.get("token") !== null){
                     val broadcast = Intent("OPENWITHURL")
-                    broadcast.putExtra("token", openwithurl!!.get("token") as String)
+                    broadcast.putExtra("token", openwithurl!!.getString("token"))
                     sendXKJOrderedBroadcast(this@ContentActivity, broadcast)
                 }
             }

@@ -273,7 +273,7 @@ class XKJMessageServer : Service() {
     private val nmreceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val bundle:Bundle = intent!!.extras!!
-            val data = bundle.get("NmMessageBroadcast") as String
+            val data = bundle.getString("NmMessageBroadcast")!!
             val nmMessageFromServer = gson.fromJson(data,NmMessageFromServer::class.java)
             val views = RemoteViews(packageName,R.layout.notify_content)
             //创建通知
