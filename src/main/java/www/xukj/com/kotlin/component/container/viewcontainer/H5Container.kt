@@ -30,7 +30,6 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.Fragment
 import com.google.gson.Gson
 import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import kotlin.Pair
 import www.xukj.com.kotlin.R
 import www.xukj.com.kotlin.component.container.ContainerInterface
@@ -337,7 +336,7 @@ class H5Container : Fragment() {
                     val sslerr = SslCertificate.saveState(error!!.certificate).getByteArray("x509-certificate")
                     val cf = CertificateFactory.getInstance("X.509")
                     val srcCaCert = this@H5Container.context?.assets!!.open("localhost.cer").use { cf.generateCertificate(it) }
-                    val trustCert = (srcCaCert as X509Certificate).encoded
+                    val trustCert = srcCaCert.encoded
                     if (sslerr contentEquals trustCert) {
                         handler!!.proceed()
                     } else {
